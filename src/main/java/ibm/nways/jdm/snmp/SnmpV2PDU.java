@@ -1,0 +1,428 @@
+package ibm.nways.jdm.snmp;
+
+import ibm.nways.jdm.common.OID;
+import ibm.nways.jdm.common.OctetString;
+import ibm.nways.jdm.common.TimeTicks;
+
+import java.io.Serializable;
+
+public class SnmpV2PDU extends SnmpPDU implements Serializable
+{
+  public int nonRepeaters;
+  public int maxRepetitions;
+
+  protected static OID sysUpTime = new OID("1.3.6.1.2.1.1.3.0");
+  protected static OID snmpTrapOID = new OID("1.3.6.1.6.3.1.1.4.1.0.3.0");
+
+  protected SnmpV2PDU()
+  {
+    version = 1;
+  }
+
+  protected SnmpV2PDU(SnmpV2PDU v2)
+  {
+    super(v2);
+    version = 1;
+  }
+
+  protected SnmpV2PDU(OID oid, TimeTicks UpTime)
+  {
+    operation = 6; // V2 trap
+    version = 1;
+    addVarBind(sysUpTime, UpTime); // valid vb
+    addVarBind(snmpTrapOID, oid); //valid vb
+  }
+
+  public SnmpV2PDU makeTrap(OID oid, TimeTicks UpTime)
+  {
+    return new SnmpV2PDU(oid, UpTime);
+  }
+
+  public SnmpV2PDU makeInform(OID oid, TimeTicks UpTime)
+  {
+    SnmpV2PDU dup = new SnmpV2PDU(oid, UpTime);
+    dup.operation = 5; // inform
+    return dup;
+  }
+
+  public TimeTicks get_notify_timestamp() throws SnmpNotNotificationException
+  {
+
+    if ((operation != 6) && (operation != 5))
+      throw new SnmpNotNotificationException("Notify Time Stamp only valid"+
+                                             " on V2Trap or Inform");
+    if (varBindListSize() < 2)
+      throw new SnmpNotNotificationException("Invlaid V2 Trap/Inform - "+
+                                             "2 varBinds are required");
+
+    SnmpVarBind vb = (SnmpVarBind)varBindAt(0);
+    if (sysUpTime.equals(vb.get_oid()) )
+      return ((TimeTicks)vb.get_value());
+    else
+      throw new SnmpNotNotificationException("Invalid V2 Trap/Inform - "+
+                                             "sysUpTime must be the first varBind");
+  }
+
+  public OID get_notify_id() throws SnmpNotNotificationException
+  {
+    if ((operation != 6) && (operation != 5))
+      throw new SnmpNotNotificationException("Notify Time Stamp only valid"+
+                                             " on V2Trap or Inform");
+    if (varBindListSize() < 2)
+      throw new SnmpNotNotificationException("Invlaid V2 Trap/Inform - "+
+                                             "2 varBinds are required");
+
+    SnmpVarBind vb = (SnmpVarBind)varBindAt(1);
+    if (snmpTrapOID.equals(vb.get_oid() ) )
+      return ((OID)vb.get_value());
+    else
+      throw new SnmpNotNotificationException("Invalid V2 Trap/Inform -  "+
+                                             "snmpTrapOID must be the first varBind");
+  }
+
+  public SnmpV2PDU clone(SnmpV2PDU pdu)
+  {
+    return new SnmpV2PDU(pdu);
+  }
+
+  public SnmpV2PDU(byte[] bpdu) // BER encoded V2 PDU
+  {
+    decode(this, bpdu, -1);
+  }
+
+  public SnmpV2PDU(byte[] bpdu, int len) // BER encoded V2 PDU
+  {
+    decode(this, bpdu, len);
+  }
+
+  private static void decode(SnmpV2PDU fakeThis, byte[] buf, int len)
+  {
+    int offset = 0;
+    try{
+      if (0x30 == buf[offset])   // decoding V2 message header
+      {
+        offset++;           // skip message type
+        offset += SnmpBERlength.size(buf, offset); //  and it's length
+
+        if (0x2 == buf[offset])  // version
+        {
+          fakeThis.version = buf[offset+2];
+          offset+=3;
+        }
+        else decodeError("SNMP V2 - Version must be tagged as an Integer",
+                offset, buf, len);
+
+        if (0x04 == buf[offset])   // community String
+        {
+          fakeThis.communityString = new OctetString(buf,offset+2,
+                                           SnmpBERlength.decode(buf,offset+1));
+          offset += nextField(buf,offset);
+        }
+        else decodeError("SNMP V2 -communityString must be tagged as "+
+                          "an OctetString", offset, buf, len);
+      }
+      fakeThis.decode_V2_pdu(buf, offset, len);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public String toString()
+  {
+    try {
+      StringBuffer sbuf = new StringBuffer("Message :");
+      sbuf.append(" version="+version);
+      if (SnmpV1API.exposeSecurityInfo) {
+        if (communityString != null)
+          sbuf.append(" communityString="+communityString.toDisplayString());
+        else
+          sbuf.append(" communityString="+"<value for V2 Session>");
+      }
+
+      if (operation != 4) { // not getbulk
+        sbuf.append("\n          errorStatus="+errorStatusString[errorStatus]);
+        if (errorStatus != 0)
+          sbuf.append(" errorIndex="+errorIndex);
+      }
+      else {
+        sbuf.append("\n          nonRepeaters="+nonRepeaters);
+        sbuf.append(" maxRepetitions="+maxRepetitions);
+      }
+      sbuf.append("\n          operation="+operationString[operation]);
+      sbuf.append(" requestId="+requestId);
+      sbuf.append(" correlator="+correlator);
+      sbuf.append("       "+varBindListToString());
+      return sbuf.toString();
+    }
+    catch (Exception e) {
+      // fall through to the fallback text
+    }
+    return "Message cannot be formatted";
+  }
+
+  protected int encode_V2_pdu(byte[] buf, int offset, int BERpdulen,
+                              int reqidlen, int statuslen, int indexlen,
+                              int BERvblen)
+  {
+    //////////////////////////////////////////////
+    // encode pdu type
+    buf[offset++] = (byte)opType[operation];
+    // encode BER length of pdu
+    offset = SnmpBERlength.encode(BERpdulen,buf,offset);
+    // encode request id
+    buf[offset++] = 0x02;
+    offset = SnmpBERlength.encode(reqidlen,buf,offset);
+
+    offset = encodeInt(reqidlen, requestId, buf, offset);
+    // encode error status
+    if (operation != 4) {
+      // encode error status
+      buf[offset++] = 0x02;
+      offset = SnmpBERlength.encode(statuslen,buf,offset);
+      offset = encodeInt(statuslen, errorStatus, buf, offset);
+      // encode error index
+      buf[offset++] = 0x02;
+      offset = SnmpBERlength.encode(indexlen,buf,offset);
+      offset = encodeInt(indexlen, errorIndex, buf, offset);
+    }
+    else { // getbulk
+      // encode nonRepeaters
+      buf[offset++] = 0x02;
+      offset = SnmpBERlength.encode(statuslen,buf,offset);
+      offset = encodeInt(statuslen,nonRepeaters,buf,offset);
+      // encode maxRepetitions
+      buf[offset++] = 0x02;
+      offset = SnmpBERlength.encode(indexlen,buf,offset);
+      offset = encodeInt(indexlen,maxRepetitions,buf,offset);
+    }
+
+    //////////////////////////////////////////////
+    // encode  varbindlist header
+    buf[offset++] = 0x30;
+    offset = SnmpBERlength.encode(BERvblen,buf,offset);
+    // encode varbinds
+    loop:
+    {
+      int vbnum;
+      vbnum = varBindList.size();
+      SnmpVarBind vb;
+      if (vbnum == 0)
+        break loop;
+      else if ((operation == 0) ||  // get
+               (operation == 1) ||  // getnext
+               (operation == 4))    // getbulk
+      {
+        int fulllen,oidlen;
+        for (int i=0;i<vbnum;i++)
+        {
+          buf[offset++] = 0x30; // put out the sequence header type
+          vb= (SnmpVarBind)varBindList.elementAt(i);        // extract varbind
+          oidlen = vb.getOIDlength();
+          fulllen = oidlen + 3 + SnmpBERlength.size(oidlen); // oid tag + null value
+          offset = SnmpBERlength.encode(fulllen,buf,offset);
+          // encode the OID
+          offset = encode_oid(buf,offset,vb.oid,vb.oidBERlength);
+          // put in the null
+          buf[offset++] = 0x05;
+          buf[offset++] = 0x00;
+        } // end vb for
+        break loop;
+      }
+      else // encode variables with values
+      {
+        int fulllen;
+        for (int i=0; i<vbnum; i++)
+        {
+          buf[offset++] = 0x30; // put out a sequence header type
+          vb= (SnmpVarBind)varBindList.elementAt(i); // extract varbind
+
+          fulllen = vb.getBERlength();
+          offset = SnmpBERlength.encode(fulllen,buf,offset);
+          // encode the OID
+          offset = encode_oid(buf,offset,vb.oid,vb.oidBERlength);
+          // encode the value
+          offset = encode_snmp_var(buf,offset,vb.variable, vb.varBERlength);
+        } // end vb for
+        break loop;
+      }
+    } // end varbind loop
+    return offset;
+  }
+
+  public byte[] encode(SessionInfo sessionInfo) throws SnmpEncodeException
+  {
+
+    int bufsize,datalen,datal,bufp,reqidl; // lengths and buffer pointer
+    int pdulen,msglen;
+
+    OctetString communityName;
+    if( operation == 3) { // set
+      communityName = ((SessionInfoCommString)sessionInfo).setCommunityNameOctet;
+    }
+    else {
+      communityName = ((SessionInfoCommString)sessionInfo).getCommunityNameOctet;
+    }
+
+    //////////////////////////////////////////
+    //data length is  requestid + error? + errorIndex? + varBindList
+    datalen = calculate_vb_length();
+    datal = datalen + 1 + SnmpBERlength.size(datalen);
+
+    ///////////////////////////////////////////////////////////////////
+    // determine pdu length
+    pdulen = datal;
+    reqidl = intLength(requestId);
+    pdulen += (2 + reqidl);  // 2=tag+len + reqID_len
+
+    int statuslength,indexlength;
+    if (operation != 4)
+    {
+      statuslength = intLength(errorStatus);
+      indexlength = intLength(errorIndex);
+    }
+    else {
+      statuslength = intLength(nonRepeaters);
+      indexlength = intLength(maxRepetitions);
+    }
+
+    pdulen += (2+statuslength);
+    pdulen += (2+indexlength);
+    //////////////
+    msglen = pdulen + (1 + SnmpBERlength.size(pdulen));  // 1 for header type
+
+    // message length
+    msglen += (2 + 1); // version = tag+len in enc & val = len in enc;
+                       // and type is = int (0x02)
+    msglen += (2 + communityName.value.length);
+    ///////////////////////////////////////////////////////////////
+    // total length including the message header
+    bufsize = 0;
+    bufsize += (msglen + 1 + SnmpBERlength.size(msglen));
+
+    ///////////////////////////////////////////////////////////////
+    // encode the packet
+    byte [] buf = new byte[bufsize];
+    bufp = 0;
+
+    // encode message header
+    buf[bufp++] = 0x30;
+    bufp = SnmpBERlength.encode(msglen,buf,bufp);
+    // encode version
+    buf[bufp++] = 0x02;
+    buf[bufp++] = 0x01;      // length is 1;
+    buf[bufp++] = 0x01;      // value is 1
+    // community name
+
+    buf[bufp++] = 0x04;
+    bufp = SnmpBERlength.encode(communityName.value.length, buf, bufp);
+    for (int i=0; i<communityName.value.length; i++)
+      buf[bufp++] = communityName.value[i];
+
+    bufp = encode_V2_pdu(buf,bufp,
+        pdulen,reqidl,statuslength,indexlength,datalen);
+    return buf;
+  }
+
+  // decode PDU - decode V2 part of packet
+  protected void decode_V2_pdu(byte[] buf, int offset, int len)
+  {
+    try{
+      switch (buf[offset])
+      {
+        case (byte)0xa0:
+          operation=0; // get
+          break;
+        case (byte)0xa1:
+          operation=1; // getnext
+          break;
+        case (byte)0xa2:
+          operation=2; // response
+          break;
+        case (byte)0xa3:
+          operation=3; // set
+          break;
+        case (byte)0xa5:
+          operation=4; // getbulk
+          break;
+        case (byte)0xa6:
+          operation=5; // inform
+          break;
+        case (byte)0xa7:
+          operation=6; // V2 trap
+          break;
+        case (byte)0xa8:
+          operation=7;
+          break;
+        default:
+          operation=99;
+          break;
+      }
+      offset++;
+      offset += SnmpBERlength.size(buf,offset);
+      //////////// Request ID
+      if (0x2 == buf[offset])   // requestID
+      {
+        requestId = decode_int(buf,offset);
+        offset += nextField(buf,offset);
+      }
+      else decodeError("SNMP V2 - RequestID must be tagged as an Integer",
+                        offset, buf, len);
+      ////////////////////////////////////////
+      // ErrorStatus/Non-Repeaters
+      if (0x2 == buf[offset])   // error
+      {
+        if (operation != 4)
+        {
+          errorStatus = buf[offset+2];
+          offset+=3;
+        }
+        else
+        {
+          // getbulk uses non-Repeaters
+          if (buf[offset+1] == 1)  // single byte value
+          {
+            nonRepeaters = buf[offset+2];
+            offset+=3;
+          }
+          else
+          {
+            nonRepeaters = decode_int(buf,offset);
+            offset += nextField(buf,offset);
+          }
+
+        }
+      }
+      else decodeError(
+       "SNMP V2 - ErrorStatus/Non-Repeaters must be tagged as an Integer",
+                        offset, buf, len);
+      //////////////////////////////////////
+      // Error Index/Max-Repeaters
+      if (0x2 == buf[offset])   // errorIndex
+      {
+        if (  buf[offset+1] == 1) // single byte value
+        {
+          if (operation != 4)
+            errorIndex = buf[offset+2];
+          else maxRepetitions = buf[offset+2];
+          offset+=3;      // tag, len, data
+        }
+        else {
+          if (operation != 4)
+            errorIndex = decode_int(buf,offset);
+          else
+            maxRepetitions = decode_int(buf,offset);
+          offset += nextField(buf,offset);
+        }
+      }
+      else
+        decodeError(
+       "SNMP V2 - ErrorIndex/Max-Repeaters must be tagged as an Integer",offset, buf, len);
+      /////////// decode the varbindlist
+      decode_varBindList(buf,offset,len);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+}
