@@ -168,9 +168,9 @@ implements JDMInput, JDMChoice
     {
       sym2int = new OrderedHashtable();
       
-      for(Enumeration e = sym2int.keys();e.hasMoreElements();)
+      for(Enumeration e = map.keys();e.hasMoreElements();)
       {
-          Integer i = (Integer)e.nextElement();
+          Object i = e.nextElement();
           sym2int.put(i,map.get(i));
       }
     }

@@ -703,10 +703,10 @@ class PollingDriver implements Wakeable, Snmp_callback
 				}
 			}
 		}
-		// Rescheduling happens here only when no responses are outstanding at this point. When
-		// stopping, the driver is dropped from the session instead, and session.pollDrivers is
-		// cleared once it is empty.
-		if (numPending==0&&pollers.size() != 0)
+		// After asynchronous sends processPDUs reschedules once the last response is in; here only
+		// synchronous rounds and rounds that sent nothing are. When stopping, the driver is dropped
+		// from the session instead, and session.pollDrivers is cleared once it is empty.
+		if ((synchronousSend||numPDUs==0)&&numPending==0&&pollers.size() != 0)
 		{
 			if(wakeuplog.isDebugEnabled()) {
 				wakeuplog.debug("numPending==0 and pollers.size() !=0 is this because everything has timed out? stopping="+stopping);
@@ -763,6 +763,13 @@ class PollingDriver implements Wakeable, Snmp_callback
 					wakeuplog.debug("We've made it through. Lets reschedule ourselves");
 				}
 				if(viaTimerPop) {
+					scheduleNextWakeUp();
+				}
+			}
+		}
+	}
+
+	private void scheduleNextWakeUp() {
                     // When the run is late, next is negative. Whole missed intervals are skipped
                     // and the wakeup fires at once. For example, interval 1000 and 2500 ms late
                     // advance nextWakeUpTime by 2000 and schedule 0.
@@ -781,9 +788,6 @@ class PollingDriver implements Wakeable, Snmp_callback
                         wakeuplog.debug("scheduled wakeup at " +next);
                     }
 					timer=TimerService.scheduleWakeUp(next, this);
-				}
-			}
-		}
 	}
 
 	/**
@@ -1255,6 +1259,9 @@ class PollingDriver implements Wakeable, Snmp_callback
 				tableWalker.rescan=false;
 				tableWalker.walkTheTable();
 			}
+		}
+		if (viaTimerPop && !synchronousSend) {
+			scheduleNextWakeUp();
 		}
 		if (proPDUlog.isDebugEnabled()) {
 			proPDUlog.debug("Exit processPDUs");

@@ -1535,6 +1535,10 @@ public class SnmpSession
 			synchronized (this) {
 			    if ( log.isDebugEnabled() )
 				log.debug("Sending test to primary - "+session.primaryAddress);
+			    // The socket addresses a packet to the session's current address, so that is set
+			    // to each probe's address while it is sent and restored before the wait.
+			    String current = session.currentHostname;
+			    session.currentHostname = session.primaryAddress;
 			    socket.send(session,pdu,null,this, new Integer(0),true);
 			    numSends++;
 			    // reset security info to old
@@ -1563,6 +1567,7 @@ public class SnmpSession
 				    log.debug("Sending test to "+backupAddress);
 				}
 
+				session.currentHostname = backupAddress;
 				backupSocket.send(session,pdu, null, this,
 				    new Integer(i+1), true);
 				numSends++;
@@ -1574,6 +1579,7 @@ public class SnmpSession
 			    }
 			    // The wait has no time limit. It ends only through notifyAll in handle_response,
 			    // after a good answer or after all probes failed.
+			    session.currentHostname = current;
 			    wait();
 			}
 			// Index 0 is the primary and index k is backup k-1. nextBackup is set to k so round

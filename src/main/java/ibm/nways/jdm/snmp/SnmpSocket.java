@@ -252,6 +252,7 @@ class SnmpSocket extends Thread implements Wakeable {
                         }
 
                         TimerService.cancelWakeUp(pending.timer);
+                        pending.session.dataReceived();
 
                         // errorStatus 1 is tooBig
                         if(rsp_pdu.errorStatus==1){
@@ -671,6 +672,7 @@ class SnmpSocket extends Thread implements Wakeable {
                         traceStream.println("<== "+"Response "+pr.reqID+" from "+pr.session.currentHostname+" timed out at "+ts+", by "+Thread.currentThread());
                     }
 
+                    pr.session.timeoutReceived();
                     // Notify the requester
                     pr.handleResponse(rsp_err);
                 }else{

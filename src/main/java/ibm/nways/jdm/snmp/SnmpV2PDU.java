@@ -12,7 +12,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
   public int maxRepetitions;
 
   protected static OID sysUpTime = new OID("1.3.6.1.2.1.1.3.0");
-  protected static OID snmpTrapOID = new OID("1.3.6.1.6.3.1.1.4.1.0.3.0");
+  protected static OID snmpTrapOID = new OID("1.3.6.1.6.3.1.1.4.1.0");
 
   protected SnmpV2PDU()
   {
@@ -173,7 +173,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
     // encode request id
     buf[offset++] = 0x02;
     offset = SnmpBERlength.encode(reqidlen,buf,offset);
-
+    requestIdPos = offset;
     offset = encodeInt(reqidlen, requestId, buf, offset);
     // encode error status
     if (operation != 4) {
