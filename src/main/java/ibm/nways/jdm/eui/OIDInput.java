@@ -113,8 +113,8 @@ public class OIDInput extends StringInput
             }
             catch (Exception exc)
             {
-              // symbolic elements must start with a digit
-              if (!Character.isDigit(auxstring.charAt(0)))
+              // symbolic elements must not start with a digit
+              if (Character.isDigit(auxstring.charAt(0)))
                 return false;
 
               // The last element may not be symbolic. isValidValue() appends a dot, so every

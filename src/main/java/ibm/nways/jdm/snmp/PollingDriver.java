@@ -324,6 +324,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 		}
         // nextWakeUpTime is absolute milliseconds and moves one interval per wakeup, so later
         // scheduling keeps to the interval grid.
+        scheduledStartTimestamp=nextWakeUpTime;
         nextWakeUpTime=nextWakeUpTime+(long)interval;
 		startTimestamp=System.currentTimeMillis();
 		int walkers=0;

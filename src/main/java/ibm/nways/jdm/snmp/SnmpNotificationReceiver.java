@@ -176,6 +176,7 @@ NotificationInterface {
             }
 
             byte[] raw = trapPacket.getData();
+            trap = null;
 
             try {
                 // Index 1 skips the outer SEQUENCE tag. Adding the size of its length field lands
@@ -198,6 +199,8 @@ NotificationInterface {
             } catch (Exception e) {
                 System.out.println("Error in decoding message" + Hex.toString(raw));
             }
+            if (trap == null)
+                continue;
 
             ps = SnmpAPI.getTraceFile();
             if (ps != null) {

@@ -709,7 +709,7 @@ class SnmpSocket extends Thread implements Wakeable {
 
         resendQueue = (Hashtable)hosts.get(ipAddress);
 
-        while(resendQueue.size()>0){
+        if(resendQueue.size()>0){
             synchronized(this){                
                 Enumeration _elements = resendQueue.keys();
                 while(_elements.hasMoreElements()){

@@ -257,7 +257,10 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
     int pdulen,msglen;
 
     OctetString communityName;
-    if( operation == 3) { // set
+    if (sessionInfo == null) {
+      communityName = communityString;
+    }
+    else if( operation == 3) { // set
       communityName = ((SessionInfoCommString)sessionInfo).setCommunityNameOctet;
     }
     else {
