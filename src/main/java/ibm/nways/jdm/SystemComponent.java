@@ -37,7 +37,7 @@ public abstract class SystemComponent extends UnicastRemoteObject {
                 log.info("Registered " + name + " at port " + port);
                 return;
             } catch (RemoteException e) {
-                log.warn("Cannot bind " + name + " at port " + port + ": " + e);
+                log.info("No registry to bind " + name + " into at port " + port + ", creating one");
                 try {
                     ownRegistry = LocateRegistry.createRegistry(port);
                 } catch (RemoteException ce) {

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A Hashtable whose keys() and elements() come in the order the keys were first put.
+ * A Hashtable whose keys() come in the order the keys were first put.
  */
 public class OrderedHashtable extends Hashtable {
 
@@ -29,12 +29,5 @@ public class OrderedHashtable extends Hashtable {
 
     public synchronized Enumeration keys() {
         return ((Vector) order.clone()).elements();
-    }
-
-    public synchronized Enumeration elements() {
-        Vector v = new Vector(order.size());
-        for (int i = 0; i < order.size(); i++)
-            v.addElement(get(order.elementAt(i)));
-        return v.elements();
     }
 }
