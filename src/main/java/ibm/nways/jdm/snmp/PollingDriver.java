@@ -195,8 +195,8 @@ class PollingDriver implements Wakeable, Snmp_callback
 		Enumeration pe=pollers.elements();
 		while (!found && pe.hasMoreElements()) {
 			AbstractPollingInfo pollingInfo=(AbstractPollingInfo)pe.nextElement();
-			// Pollers are matched by identity, not equals.
-			if (pollingInfo.poller == poller) {
+			// Pollers are matched by equals, which a copy sent through the SnmpService meets.
+			if (pollingInfo.poller.equals(poller)) {
 				found=true;
 				// During a poll the removal is queued in removeThese. Until it is applied,
 				// processPDUs skips the info.
@@ -226,7 +226,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 			while(!found && ae.hasMoreElements())
 			{
 				AbstractPollingInfo pollingInfo=(AbstractPollingInfo)ae.nextElement();
-				if (pollingInfo.poller==poller)
+				if (pollingInfo.poller.equals(poller))
 				{
 					found=true;
 					addThese.removeElement(pollingInfo);

@@ -12,11 +12,13 @@ import ibm.nways.jdm.common.Timeout;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.Serializable;
 import java.net.ServerSocket;
 import java.rmi.Naming;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -175,6 +177,34 @@ public class SnmpServiceTest {
             else
                 System.setProperty(PollingParametersClient.FILE_PROPERTY, old);
             f.delete();
+        }
+    }
+
+    static final AtomicInteger rounds = new AtomicInteger();
+
+    static class CountingAction implements PollerAction, Serializable {
+        public void handle(Object cookie, Object[] newValues, Object[] oldValues, long time) {
+            rounds.incrementAndGet();
+        }
+    }
+
+    @Test
+    public void pollerRemovedThroughTheServiceIsCalledNoMore() throws Exception {
+        RemoteSession rs = snmp.makeSession(SnmpdAgent.HOST, agent, "public", "private");
+        try {
+            SnmpPoller poller = new SnmpPoller(200, new OID[] {new OID(SYS_UPTIME)}, new CountingAction());
+            snmp.add(rs, poller, null);
+            for (int i = 0; rounds.get() < 2; i++) {
+                assertTrue("poller added through the service is not called", i < 50);
+                Thread.sleep(100);
+            }
+            snmp.remove(rs, poller);
+            Thread.sleep(300);
+            int afterRemove = rounds.get();
+            Thread.sleep(1000);
+            assertEquals(afterRemove, rounds.get());
+        } finally {
+            snmp.closeSession(rs);
         }
     }
 }
