@@ -49,7 +49,7 @@ implements JDMInput, FocusListener
   /**
    * The maximum value for an 16 bit unsigned value. 
    */
-  public static final int MAX16UNSIGNED = 65536;
+  public static final int MAX16UNSIGNED = 65535;
   /**
    * The minimum value for an 16 bit unsigned value.
    */

@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
 import javax.swing.JComboBox;
 
@@ -30,6 +31,10 @@ implements JDMInput, JDMChoice
    * int to symbolic value mappings.
    */
   protected Hashtable int2sym = null;
+  /**
+   * The choices of a component without symbol table, kept while a special value replaces them.
+   */
+  protected Vector choices = null;
 
   /** Errorstate and ignore indicator */
 
@@ -283,11 +288,11 @@ implements JDMInput, JDMChoice
    {
       if(newValue instanceof Integer || newValue instanceof Counter)
       {
-        // A SpecialValue replaced the whole list with one item. The list is rebuilt from sym2int
-        // before a number is selected.
+        // A SpecialValue replaced the whole list with one item. The list is rebuilt from sym2int,
+        // or from the kept choices when there is no table, before a number is selected.
         if(hasErrorValue) { // restore the choices replaced by a special value
           removeAllItems();
-          Enumeration keys = sym2int.keys();
+          Enumeration keys = sym2int != null ? sym2int.keys() : choices.elements();
           while(keys.hasMoreElements())
             addItem((String)keys.nextElement());
         }
@@ -336,6 +341,11 @@ implements JDMInput, JDMChoice
       {
           SpecialValue sv = (SpecialValue)newValue;
 
+          if(sym2int == null && !hasErrorValue) {
+            choices = new Vector();
+            for(int k = 0; k < getItemCount(); k++)
+              choices.addElement(getItemAt(k));
+          }
           removeAllItems();
           addItem(sv.toString());
           setSelectedItem(sv.toString());

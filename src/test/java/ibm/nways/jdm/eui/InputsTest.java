@@ -44,6 +44,11 @@ public class InputsTest {
         in.setValue(Integer.valueOf(3));
         assertTrue(in.isValidValue());
         assertEquals(Integer.valueOf(3), in.getValue());
+
+        NumericInput port = new NumericInput(0, NumericInput.MIN16UNSIGNED, NumericInput.MAX16UNSIGNED);
+        port.setText("65536");
+        port.focusLost(null);
+        assertFalse(port.isValidValue());
     }
 
     @Test
@@ -100,6 +105,17 @@ public class InputsTest {
         assertEquals(Integer.valueOf(1), in.getValue());
         assertTrue(in.isValidValue());
         assertFalse(in.ignoreValue());
+    }
+
+    @Test
+    public void singleChoiceInputFromAListGetsItsChoicesBackAfterASpecialValue() {
+        SingleChoiceInput in = new SingleChoiceInput(new String[] {"a", "b", "c"});
+        in.setValue(TIMEOUT);
+        assertEquals(1, in.getItemCount());
+        in.setValue(Integer.valueOf(2));
+        assertEquals(3, in.getItemCount());
+        assertEquals("c", in.getSelectedItem());
+        assertEquals(Integer.valueOf(2), in.getValue());
     }
 
     @Test
