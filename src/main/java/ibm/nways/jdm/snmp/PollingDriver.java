@@ -342,11 +342,12 @@ class PollingDriver implements Wakeable, Snmp_callback
 			wakeuplog.debug("walkersNotRun ="+aWalkerHasntRunYet);
 		}
 		// Until every table walker has finished its first walk there are no rows to poll. The
-		// wakeup is retried in 900 ms without sending anything.
+		// wakeup is retried in 900 ms without sending anything, and the schedule stays where it was.
 		if (aWalkerHasntRunYet) {
 			if(wakeuplog.isDebugEnabled()) {
 				wakeuplog.debug("in walkersNotRun");
 			}
+			nextWakeUpTime=nextWakeUpTime-(long)interval;
 			if(viaTimerPop) {
 				int restart=900; // wait 900 ms before trying again
                 if(wakeuplog.isDebugEnabled()) {
@@ -795,7 +796,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 	* Processes the responses queued by synchronous sends.
 	*/
 	void asyncProcessPDUs(Queue q) {
-		for (int i=0;i<numPending;i++) {
+		for (int i=0, sent=numPending;i<sent;i++) {
 			SnmpPDU resp = (SnmpPDU) q.dequeue();
 			processPDUs(resp);
 		}
@@ -898,7 +899,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 				}
 				numPending--;
 			}
-			else if (resp.errorStatus != 100 && resp.errorStatus != 102)
+			else if (resp.errorStatus != 100 && resp.errorStatus != 102 && resp.errorIndex > 0)
 			{
 
                 if (proPDUlog.isDebugEnabled()) {
@@ -937,7 +938,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 			else
 			{
 				if (proPDUlog.isDebugEnabled()) {
-					proPDUlog.debug("rsp Error = Timeout or SessionWhacked");
+					proPDUlog.debug("rsp Error = Timeout, SessionWhacked or an error blaming no varbind");
 				}
 				pdu=getPDU[resp.correlator];
 		       	pos=pdu.varBindListSize();

@@ -99,14 +99,14 @@ NotificationInterface {
                                           NotificationFilter oldf,
                                           NotificationFilter newf) {
         // Only the first entry matching both the listener and the old filter is changed. A null
-        // listener is ignored.
+        // listener is ignored. A null filter, old or new, is the accept-all filter subscribe makes.
         if (l != null) {
             int i,sz = listeners.size();
             SingleListener sl;
             for (i=0;i<sz;i++) {
                 sl = (SingleListener)listeners.elementAt(i);
-                if (l.equals(sl.listener) && oldf.equals(sl.filter)) {
-                    sl.filter = newf;
+                if (l.equals(sl.listener) && (oldf == null ? sl.filter == sl : oldf.equals(sl.filter))) {
+                    sl.filter = newf != null ? newf : sl;
                     return;
                 }
             }
@@ -131,7 +131,7 @@ NotificationInterface {
             SingleListener sl;
             for (i=0;i<sz;i++) {
                 sl = (SingleListener)listeners.elementAt(i);
-                if (l.equals(sl.listener) && f.equals(sl.filter)) {
+                if (l.equals(sl.listener) && (f == null ? sl.filter == sl : f.equals(sl.filter))) {
                     listeners.removeElementAt(i);
                     break;
                 }
@@ -167,10 +167,12 @@ NotificationInterface {
             catch (IOException e) {
                 System.out.println("Receive failed - error : " +
                                    e.toString());
+                return;
             }
 
-            // A one-byte datagram is the stop signal: the socket is closed and this thread ends.
-            if (trapPacket.getLength() == 1) {
+            // A one-byte datagram from this machine is the stop signal: the socket is closed and
+            // this thread ends.
+            if (trapPacket.getLength() == 1 && SnmpSocket.isLocalAddress(trapPacket.getAddress())) {
                 sock.close();
                 return;
             }
@@ -218,29 +220,33 @@ NotificationInterface {
                 System.out.println(" Thowing away the source for a trap");
             }
 
-            sz = listeners.size();
+            // Delivery holds the lock that subscribe, changeFilter and unsubscribe take, so the list
+            // does not change under the loop.
+            synchronized (this) {
+                sz = listeners.size();
 
-            for (i=0;i<sz;i++) {
-                try {
-                    sl = (SingleListener)listeners.elementAt(i);
-                    if (sl.filter.filter((SnmpMetaPDU)trap))
-                        sl.listener.handle((SnmpMetaPDU)trap);
+                for (i=0;i<sz;i++) {
+                    try {
+                        sl = (SingleListener)listeners.elementAt(i);
+                        if (sl.filter.filter((SnmpMetaPDU)trap))
+                            sl.listener.handle((SnmpMetaPDU)trap);
+                    }
+
+                    catch (ConnectException e) {
+                        System.out.println("listener died.");
+                        // Removing shifts later entries down, so i and sz step back to avoid skipping
+                        // the next listener.
+                        listeners.removeElementAt(i);
+                        i--;
+                        sz--;
+                    }
+
+                    catch (Exception e) {
+                        System.out.println("error in handling listener:" +
+                                           e.toString());
+                    }
+
                 }
-
-                catch (ConnectException e) {
-                    System.out.println("listener died.");
-                    // Removing shifts later entries down, so i and sz step back to avoid skipping
-                    // the next listener.
-                    listeners.removeElementAt(i);
-                    i--;
-                    sz--;
-                }
-
-                catch (Exception e) {
-                    System.out.println("error in handling listener:" +
-                                       e.toString());
-                }
-
             }
         }
     }

@@ -454,7 +454,7 @@ public class SnmpPDU extends SnmpMetaPDU {
    *
    * @param enc Encoded data to transform into a snmp pdu object.
    */
-    public SnmpPDU(byte[] enc) {
+    public SnmpPDU(byte[] enc) throws SnmpDecodeException {
         super();
         decode(this, enc,-1);
     }
@@ -466,16 +466,16 @@ public class SnmpPDU extends SnmpMetaPDU {
    *@param enc Encoded data to transform into a snmp pdu object.
    *@param dlen length of data bytes in the enc array.
    */
-    public SnmpPDU(byte[] enc,int dlen) {
+    public SnmpPDU(byte[] enc,int dlen) throws SnmpDecodeException {
         super();
         decode(this, enc,dlen);
     }
 
     /**
      * Reads a v1 or v2c message, or a bare PDU when the first byte is not a SEQUENCE tag. Any
-     * failure is printed and swallowed, so the object keeps whatever fields were set before it.
+     * failure reaches the caller as an SnmpDecodeException.
      */
-    private static void decode(SnmpPDU pd, byte[] enc,int dlen) {
+    private static void decode(SnmpPDU pd, byte[] enc,int dlen) throws SnmpDecodeException {
         int idx=0;
         try {
             // if this is the Tag for a SEQUENCE
@@ -562,7 +562,7 @@ public class SnmpPDU extends SnmpMetaPDU {
             pd.decode_varBindList(enc,idx,dlen);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new SnmpDecodeException(e.toString());
         }
     }
 

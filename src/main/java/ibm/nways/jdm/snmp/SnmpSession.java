@@ -778,7 +778,7 @@ public class SnmpSession
 
 
 
-    public SnmpPDU decodeMessage(byte[] data, int len) {
+    public SnmpPDU decodeMessage(byte[] data, int len) throws SnmpDecodeException {
 	// securityInfo is null briefly while ActiveSwitcher sends a community probe. A decode in that
 	// window yields null.
 	if (securityInfo == null) {
@@ -1030,10 +1030,11 @@ public class SnmpSession
 
     public void setAddress(String newAddr) {
 	try {
-	    switchedDestination = true;
 	    // If getSocket throws, the exception is printed and currentHostname stays unchanged.
 	    // primaryAddress is never changed here.
+	    socket.closedSession(this);
 	    socket = SnmpSocket.getSocket(newAddr);
+	    switchedDestination = true;
 	    if ( pollDrivers != null ) {
 		synchronized ( pollDrivers ) {
 		    Enumeration drivers = pollDrivers.elements();
@@ -1268,6 +1269,7 @@ public class SnmpSession
 		 } catch (Exception e) {
 		     log.error("SnmpSession:Switch to backup failed");
 		     e.printStackTrace();
+		     newAddr = null;
 		 }
 	     } else {
 		 // The active switcher probes in its own thread and this method returns at once. The
@@ -1299,11 +1301,12 @@ public class SnmpSession
 			 {
 			     log.debug("SnmpSession:Switch to backup failed");
 			 }
+		     newAddr = null;
 		 }
 		 }
 	     }
 	     // Polling drivers are flagged even if the switch failed above, so they always pick up the
-	     // session state again.
+	     // session state again. A failed switch keeps the address and tells no listener.
 	     if ( pollDrivers != null ) {
 		 synchronized ( pollDrivers ) {
 		     Enumeration drivers = pollDrivers.elements();
@@ -1312,6 +1315,8 @@ public class SnmpSession
 		     }
 		 }
 	     }
+	     if (newAddr == null)
+		 return;
 
 	     if (log.isDebugEnabled())
 		 {
@@ -1609,7 +1614,7 @@ public class SnmpSession
 		    }
 		}
 
-		if (session.switchedDestination) {
+		if (newAddr != null) {
 		    // The new socket is obtained before the old one is released. If getSocket throws, the
 		    // old socket is restored and switching is cleared so a later timeout can try again.
 		    SnmpSocket oldSocket = session.socket;
@@ -1639,7 +1644,7 @@ public class SnmpSession
 		    }
 		    if (listenersEnum != null) {
 			AddressChangeEvent event =
-			    new AddressChangeEvent(this,session.currentHostname,newAddr);
+			    new AddressChangeEvent(session,session.currentHostname,newAddr);
 			while (listenersEnum.hasMoreElements()) {
 			    try {
 				AddressChangeListener bucket =

@@ -102,6 +102,7 @@ class SnmpSocket extends Thread implements Wakeable {
         }
         catch(Exception ie){
             log.error("getSocket - caught an error getting the host address: "+ie, ie);
+            throw new SnmpUnknownHostException(hostName);
         }
 
         return socket;
@@ -143,6 +144,7 @@ class SnmpSocket extends Thread implements Wakeable {
             sock = null;
             started = false;
             log.error("Caught exception creating socket in constructor:"+e);
+            throw new SnmpSocketException("Caught exception creating socket in constructor:"+e);
         }
 
     }
@@ -305,6 +307,7 @@ class SnmpSocket extends Thread implements Wakeable {
                     synchronized ( this ) {
                         running = false;
                         sock.close();
+                        socket = null;
                     }
                 } else {
                     if(log.isDebugEnabled()) {
@@ -393,7 +396,7 @@ class SnmpSocket extends Thread implements Wakeable {
             rspPdu.errorStatus = 100;                
         } else {
 
-            pack = encodeThePDU( session, pdu,false);
+            pack = encodeThePDU( session, pdu,isPoll);
 
             if (pack != null && running && ! session.closed){
 
@@ -803,7 +806,7 @@ class SnmpSocket extends Thread implements Wakeable {
     /*
      * isLocalAddress tells whether a packet came from this machine.
      */
-    private static boolean isLocalAddress(InetAddress addr) {
+    static boolean isLocalAddress(InetAddress addr) {
         if (addr == null) {
             return false;
         }

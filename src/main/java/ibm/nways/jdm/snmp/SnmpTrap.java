@@ -49,7 +49,7 @@ public class SnmpTrap extends SnmpMetaPDU {
     /**
      * Builds a sample trap, prints it, decodes its encoding again and sends it.
      */
-    public static void main(String[] args) {
+    public static void main(String[] args) throws SnmpDecodeException {
         SnmpTrap trap = new SnmpTrap();
         trap.enterprise = new OID("1.2.3.4.5.6.7.8.9");
         trap.communityString = new OctetString("public", true);
@@ -79,6 +79,7 @@ public class SnmpTrap extends SnmpMetaPDU {
             DatagramPacket packet = new DatagramPacket(b, b.length, host, 162);
             System.out.println("Sending fred");
             socket.send(packet);
+            socket.close();
         } catch (Exception ex) {
             System.out.println("exception in packet stuff" + ex.toString());
         }
@@ -102,15 +103,14 @@ public class SnmpTrap extends SnmpMetaPDU {
      * Constructor for SnmpTrap
      */
     public SnmpTrap(SnmpTrap aTrap) {
-	// enterprise, agentAddr, senderAddr and timeStamp of aTrap must all be non-null, since each is
-	// dereferenced to build the copy.
+	// A field that aTrap leaves null stays null in the copy.
 	super(aTrap);
-        enterprise=new OID(aTrap.enterprise);
-        agentAddr=new IPAddress(aTrap.agentAddr.toString());
-        senderAddr=new IPAddress(aTrap.senderAddr.toString());
+        enterprise=aTrap.enterprise == null ? null : new OID(aTrap.enterprise);
+        agentAddr=aTrap.agentAddr == null ? null : new IPAddress(aTrap.agentAddr.toString());
+        senderAddr=aTrap.senderAddr == null ? null : new IPAddress(aTrap.senderAddr.toString());
         genericTrap=aTrap.genericTrap;
         specificTrap=aTrap.specificTrap;
-        timeStamp=new TimeTicks(aTrap.timeStamp.value);
+        timeStamp=aTrap.timeStamp == null ? null : new TimeTicks(aTrap.timeStamp.value);
     }
 
     /**
@@ -134,7 +134,7 @@ public class SnmpTrap extends SnmpMetaPDU {
     /**
      * Constructor for SnmpTrap
      */
-    public SnmpTrap(byte[] buffer) {
+    public SnmpTrap(byte[] buffer) throws SnmpDecodeException {
         // Decodes field by field and checks each tag before reading. Each read advances index past
         // tag, length and content.
         int index;
@@ -278,9 +278,7 @@ public class SnmpTrap extends SnmpMetaPDU {
 		varBindList.addElement(varbind);
 	    }
   	} catch (Exception ex) {
-            // Failures do not reach the caller. Fields decoded before the failure stay set, later
-            // ones keep their defaults, and varBindList may be partial.
-            ex.printStackTrace();
+            throw new SnmpDecodeException(ex.toString());
 	}  
     }
 

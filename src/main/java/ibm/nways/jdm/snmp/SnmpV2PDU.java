@@ -85,17 +85,17 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
     return new SnmpV2PDU(pdu);
   }
 
-  public SnmpV2PDU(byte[] bpdu) // BER encoded V2 PDU
+  public SnmpV2PDU(byte[] bpdu) throws SnmpDecodeException // BER encoded V2 PDU
   {
     decode(this, bpdu, -1);
   }
 
-  public SnmpV2PDU(byte[] bpdu, int len) // BER encoded V2 PDU
+  public SnmpV2PDU(byte[] bpdu, int len) throws SnmpDecodeException // BER encoded V2 PDU
   {
     decode(this, bpdu, len);
   }
 
-  private static void decode(SnmpV2PDU fakeThis, byte[] buf, int len)
+  private static void decode(SnmpV2PDU fakeThis, byte[] buf, int len) throws SnmpDecodeException
   {
     int offset = 0;
     try{
@@ -124,7 +124,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
       fakeThis.decode_V2_pdu(buf, offset, len);
     }
     catch (Exception e) {
-      e.printStackTrace();
+      throw new SnmpDecodeException(e.toString());
     }
   }
 

@@ -37,13 +37,13 @@ class SnmpV3DesPriv extends SnmpV3Priv {
         // and construct msgPrivacyParameter
         System.arraycopy(enkey.getValue(), 8, iv, 0, 8);
         int tmpivc = ivcounter ++;
-        for(int i=0; i<3; i++) {
+        for(int i=0; i<4; i++) {
             piv[7-i] = (byte)(tmpivc&0xff);
             iv[7-i] = (byte)(iv[7-i] ^ piv[7-i]);
             tmpivc = (tmpivc>>>8);
         }
         tmpivc = mt.getMessageTimers().getEngineBoots();
-        for(int i=0; i<3; i++) {
+        for(int i=0; i<4; i++) {
             piv[3-i] =(byte)(tmpivc&0xff);
             iv[3-i] = (byte)(iv[3-i] ^ piv[3-i]);
             tmpivc = (tmpivc>>>8);

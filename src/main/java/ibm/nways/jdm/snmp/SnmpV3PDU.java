@@ -74,7 +74,8 @@ public class SnmpV3PDU extends SnmpV2PDU
 
     protected SnmpV3PDU(Vector varBinds) {
         msgID = 0;
-        msgMaxSize = 0;
+        msgMaxSize = 1492;
+        varBindList = varBinds;
     }
 
     protected SnmpV3PDU(int msgID, int msgMaxSize, byte msgFlags, int msgSecurityModel,
@@ -82,6 +83,7 @@ public class SnmpV3PDU extends SnmpV2PDU
             Vector varBinds) {
         this.msgID = msgID;
         this.msgMaxSize = msgMaxSize;
+        varBindList = varBinds;
     }
 
     protected SnmpV3PDU(SnmpV3PDU pdu) {
@@ -451,15 +453,15 @@ public class SnmpV3PDU extends SnmpV2PDU
         return msgID;
     }
 
-    public SnmpV3PDU(byte[] bytebuf, SnmpV3Session s) {
+    public SnmpV3PDU(byte[] bytebuf, SnmpV3Session s) throws SnmpDecodeException {
         decode(bytebuf, s, -1);
     }
 
-    public SnmpV3PDU(byte[] bytebuf, int len, SnmpV3Session s) {
+    public SnmpV3PDU(byte[] bytebuf, int len, SnmpV3Session s) throws SnmpDecodeException {
         decode(bytebuf, s, len);
     }
 
-    private void decode(byte[] bytebuf, SnmpV3Session s, int len) {
+    private void decode(byte[] bytebuf, SnmpV3Session s, int len) throws SnmpDecodeException {
 
         int seq = 0;
         byte msgFlags = 0;
@@ -468,6 +470,7 @@ public class SnmpV3PDU extends SnmpV2PDU
         SnmpV3Priv privEngine = null;
         boolean dontDecodeUserAuth = false;
         V3SessionInfo oldSessionInfo = (V3SessionInfo) s.securityInfo;
+        Exception failure = null;
 
         try {
             // get ASN type (SEQUENCE)  
@@ -664,6 +667,7 @@ public class SnmpV3PDU extends SnmpV2PDU
         } catch (Exception e) {
             System.out.println("SnmpV3PDU: error in decode");
             e.printStackTrace();
+            failure = e;
         }
         if (dontDecodeUserAuth) {
             try {
@@ -673,6 +677,10 @@ public class SnmpV3PDU extends SnmpV2PDU
                 System.out.println("Error occured during decode. op=" +
                         operation);
             }
+        }
+        // A message that failed to decode or to authenticate is refused, not handed on in part.
+        if (failure != null) {
+            throw new SnmpDecodeException(failure.toString());
         }
         if (operation == 7) { // REPORT
             System.out.println("Received REPORT PDU to decode");

@@ -65,7 +65,7 @@ public class SnmpV3Session extends SnmpSession {
         return pdu;
     }
 
-    public SnmpPDU decodeMessage(byte[] data, int len) {
+    public SnmpPDU decodeMessage(byte[] data, int len) throws SnmpDecodeException {
         return new SnmpV3PDU(data, len, this);
     }
 }

@@ -56,12 +56,16 @@ class toobighandler implements Runnable {
     private SnmpPDU decodeRequest() {
         byte[] data = pending.pack.getData();
         int length = pending.pack.getLength();
-        switch (data[1 + SnmpBERlength.size(data, 1) + 2]) {
-        case 0:
-            return new SnmpPDU(data, length);
-        case 1:
-            return new SnmpV2PDU(data, length);
-        default:
+        try {
+            switch (data[1 + SnmpBERlength.size(data, 1) + 2]) {
+            case 0:
+                return new SnmpPDU(data, length);
+            case 1:
+                return new SnmpV2PDU(data, length);
+            default:
+                return null;
+            }
+        } catch (SnmpDecodeException e) {
             return null;
         }
     }

@@ -150,6 +150,22 @@ public class FailoverTest {
     }
 
     @Test
+    public void failoverWithNoAgentAnsweringKeepsTheAddressSetBefore() throws Exception {
+        SnmpSession s = open(DEAD, 0, 200);
+        s.addBackupAddress("127.0.0.3");
+        s.setAddress("127.0.0.4");
+        Recorder r = new Recorder();
+        s.addAddressChangeListener(r);
+        assertEquals(100, get(s).errorStatus);
+        assertEquals(100, get(s).errorStatus);
+        for (int i = 0; s.isSwitching() && i < 100; i++)
+            Thread.sleep(50);
+        assertFalse(s.isSwitching());
+        assertEquals("127.0.0.4", s.getIpAddress());
+        assertTrue(r.events.isEmpty());
+    }
+
+    @Test
     public void withoutBackupsTimeoutsHoldTheSessionUntilTheHoldPasses() throws Exception {
         SnmpSession s = open(DEAD, 0, 200);
         Recorder r = new Recorder();

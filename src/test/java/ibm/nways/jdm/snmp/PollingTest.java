@@ -6,6 +6,7 @@ import ibm.nways.jdm.common.*;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,21 @@ public class PollingTest {
         s.add(p, null);
         await(l);
         s.remove(p);
+    }
+
+    static final String COLUMN = "1.3.6.1.4.1.99.1.1";
+
+    /** Answers each binding with the next of rows COLUMN.1 to COLUMN.10, then 1.3.6.1.4.1.99.2.0. */
+    static void nextOfTenRows(SnmpPDU p) {
+        Vector<SnmpVarBind> vbs = new Vector<>();
+        for (int i = 0; i < p.varBindListSize(); i++) {
+            OID next = new OID("1.3.6.1.4.1.99.2.0");
+            for (int row = 10; row >= 1; row--)
+                if (Arrays.compare(new OID(COLUMN + "." + row).value, p.varBindAt(i).get_oid().value) > 0)
+                    next = new OID(COLUMN + "." + row);
+            vbs.add(new SnmpVarBind(next, Integer.valueOf(next.value[next.value.length - 1])));
+        }
+        p.set_vblist(vbs);
     }
 
     @Test
@@ -159,6 +175,52 @@ public class PollingTest {
         // Round 3 saw changed: the walk after it is one get-next per row and one past the column.
         long perRound = sends.get(2) - sends.get(1);
         assertEquals(perRound + descr.size() + 1, sends.get(3) - sends.get(2));
+    }
+
+    @Test
+    public void tableRoundsKeepTheirIntervalAfterWaitingForTheFirstWalk() throws Exception {
+        // 11 get-nexts of 250 ms each: the first walk outlasts the first wakeup, which is retried
+        try (DatagramSocket agent = SnmpdAgent.scripted(250, PollingTest::nextOfTenRows)) {
+            SnmpSession s = SnmpSession.open(SnmpdAgent.HOST, "public", "private", 1, 1000, agent.getLocalPort());
+            s.cancelRedShift();
+            List<long[]> rounds = Collections.synchronizedList(new ArrayList<>());
+            CountDownLatch two = new CountDownLatch(2);
+            TablePoller tp = new TablePoller(2000, new OID[] {new OID(COLUMN)}, null, Integer.MAX_VALUE, (c, rc, nv, ov, t) -> {
+                rounds.add(new long[] {System.currentTimeMillis(), rc.size()});
+                two.countDown();
+            });
+            try {
+                s.add(tp, null);
+                await(two);
+            } finally {
+                s.remove(tp);
+                s.close();
+            }
+            assertEquals(10, rounds.get(0)[1]);
+            long gap = rounds.get(1)[0] - rounds.get(0)[0];
+            assertTrue("second round " + gap + " ms after the first", gap < 2000);
+        }
+    }
+
+    @Test
+    public void errorThatBlamesNoBindingEndsTheRoundWithTimeouts() throws Exception {
+        try (DatagramSocket agent = SnmpdAgent.scripted(0, p -> p.errorStatus = SnmpPDU.GENERR)) {
+            SnmpSession s = SnmpSession.open(SnmpdAgent.HOST, "public", "private", 1, 1000, agent.getLocalPort());
+            List<Object> seen = Collections.synchronizedList(new ArrayList<>());
+            CountDownLatch two = new CountDownLatch(2);
+            SnmpPoller p = new SnmpPoller(500, new OID[] {UPTIME}, (c, nv, ov, t) -> {
+                seen.add(nv[0]);
+                two.countDown();
+            });
+            try {
+                s.add(p, null);
+                await(two);
+            } finally {
+                s.remove(p);
+                s.close();
+            }
+            assertSame(SingleInstanceFactory.getInstance("ibm.nways.jdm.common.Timeout"), seen.get(0));
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import ibm.nways.jdm.common.*;
 
 import java.io.Serializable;
 import java.math.BigInteger;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -44,5 +45,22 @@ public class SnmpPDUCodecTest {
         // as `snmpget -v1 -c public -d host 1.3.6.1.2.1.1.1.0` sends it
         String expected = "302902010004067075626c6963a01c0204435cc93e020100020100300e300c06082b060102010101000500";
         assertEquals(expected, Hex.toString(p.encode(new SessionInfoCommString("public", "public"))));
+    }
+
+    @Test
+    public void truncatedMessagesAreRefused() throws Exception {
+        SnmpPDU p = new SnmpPDU();
+        p.operation = SnmpPDU.GET;
+        p.addVarBind("1.3.6.1.2.1.1.1.0");
+        byte[] get = p.encode(new SessionInfoCommString("public", "public"));
+        assertThrows(SnmpDecodeException.class, () -> new SnmpPDU(Arrays.copyOf(get, get.length - 5), get.length - 5));
+
+        SnmpTrap t = new SnmpTrap();
+        t.enterprise = new OID("1.3.6.1.4.1.99");
+        t.agentAddr = new IPAddress("192.0.2.1");
+        t.timeStamp = new TimeTicks(1);
+        t.addVarBind("1.3.6.1.2.1.1.5.0", new OctetString("x"));
+        byte[] trap = t.encode(null);
+        assertThrows(SnmpDecodeException.class, () -> new SnmpTrap(Arrays.copyOf(trap, trap.length - 5)));
     }
 }

@@ -1,6 +1,7 @@
 package ibm.nways.jdm.snmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -199,36 +200,41 @@ public class SnmpSessionTest {
         assertEquals(SnmpPDU.SESSIONWHACKED, ((SnmpPDU) otherResponses.dequeue()).errorStatus);
     }
 
+    @Test
+    public void unresolvableNewAddressLeavesTheSessionOnItsAgent() throws Exception {
+        SnmpSession s = open(SnmpdAgent.port(), 1, 1000);
+        s.setAddress("no-such-host.invalid");
+        assertEquals(SnmpdAgent.HOST, s.getIpAddress());
+        assertEquals(snmpget(NAME), text(s.send(pdu(s, SnmpPDU.GET, NAME)), 0));
+    }
+
+    @Test
+    public void socketStoppedByALocalPacketIsMadeAgainForTheNextSession() throws Exception {
+        SnmpSocket stopped = open(SnmpdAgent.port(), 1, 1000).socket;
+        try (DatagramSocket d = new DatagramSocket()) {
+            d.send(new DatagramPacket(new byte[1], 1, InetAddress.getByName(SnmpdAgent.HOST), stopped.getLocalPort()));
+        }
+        stopped.join(5000);
+        assertFalse(stopped.isAlive());
+        SnmpSession s = open(SnmpdAgent.port(), 1, 1000);
+        assertEquals(snmpget(NAME), text(s.send(pdu(s, SnmpPDU.GET, NAME)), 0));
+    }
+
     /** An agent answering tooBig to 2+ bindings, noSuchName to MISSING, else the OID as value. */
     private int tooBigAgent(List<Integer> sizes) throws Exception {
-        DatagramSocket sock = new DatagramSocket(0, InetAddress.getByName(SnmpdAgent.HOST));
-        sockets.add(sock);
-        Thread t = new Thread(() -> {
-            byte[] buf = new byte[4096];
-            try {
-                while (true) {
-                    DatagramPacket in = new DatagramPacket(buf, buf.length);
-                    sock.receive(in);
-                    SnmpPDU p = new SnmpPDU(buf, in.getLength());
-                    sizes.add(p.varBindListSize());
-                    p.operation = SnmpPDU.RESPONSE;
-                    SnmpVarBind vb = p.firstVarBind();
-                    if (p.varBindListSize() > 1) {
-                        p.errorStatus = SnmpPDU.TOOBIG;
-                    } else if (vb.get_oid().equals(new OID(MISSING))) {
-                        p.errorStatus = SnmpPDU.NOSUCHNAME;
-                        p.errorIndex = 1;
-                    } else {
-                        vb.set_value(new OctetString(vb.get_oid().toString()));
-                    }
-                    byte[] out = p.encode();
-                    sock.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
-                }
-            } catch (Exception closed) {
+        DatagramSocket sock = SnmpdAgent.scripted(0, p -> {
+            sizes.add(p.varBindListSize());
+            SnmpVarBind vb = p.firstVarBind();
+            if (p.varBindListSize() > 1) {
+                p.errorStatus = SnmpPDU.TOOBIG;
+            } else if (vb.get_oid().equals(new OID(MISSING))) {
+                p.errorStatus = SnmpPDU.NOSUCHNAME;
+                p.errorIndex = 1;
+            } else {
+                vb.set_value(new OctetString(vb.get_oid().toString()));
             }
         });
-        t.setDaemon(true);
-        t.start();
+        sockets.add(sock);
         return sock.getLocalPort();
     }
 

@@ -71,6 +71,7 @@ public class SnmpV3Test {
             for (int i = 0; i < 2; i++) {
                 SnmpPDU r = get(s); // the agent's unauthenticated report, refused, or a timeout
                 assertEquals(r.toString(), 0, r.varBindListSize());
+                assertTrue(r.toString(), r.errorStatus == 103 || r.errorStatus == 100);
             }
         } finally {
             s.close();
@@ -133,7 +134,7 @@ public class SnmpV3Test {
     }
 
     @Test
-    public void responseWithBadMacOrStaleTimeGivesNoValue() throws Exception {
+    public void responseWithBadMacOrStaleTimeIsRefused() throws Exception {
         SnmpV3Session s = open("md5user", MD5, "md5password", null);
         try {
             V3SessionInfo info = (V3SessionInfo) s.getSecurityInfo();
@@ -147,13 +148,19 @@ public class SnmpV3Test {
             assertEquals(1, r.varBindListSize());
             assertEquals(new OctetString("agent"), r.firstVarBind().get_value());
 
+            // a PDU built on a varbind list carries that list
+            SnmpV3PDU q = new SnmpV3PDU(p.varBindList());
+            q.operation = SnmpPDU.RESPONSE;
+            byte[] qm = q.encode(info);
+            assertEquals(new OctetString("agent"), s.decodeMessage(qm, qm.length).firstVarBind().get_value());
+
             byte[] forged = m.clone();
             forged[forged.length - 1] ^= 1; // the last letter of the value
-            assertEquals(0, s.decodeMessage(forged, forged.length).varBindListSize());
+            assertThrows(SnmpDecodeException.class, () -> s.decodeMessage(forged, forged.length));
 
             info.localTimers = new SnmpV3Timers(info.localTimers.getEngineBoots(),
                     info.localTimers.getEngineTime() + SnmpV3Timers.TIME_WINDOW + 10);
-            assertEquals(0, s.decodeMessage(m, m.length).varBindListSize());
+            assertThrows(SnmpDecodeException.class, () -> s.decodeMessage(m, m.length));
         } finally {
             s.close();
         }

@@ -1,11 +1,15 @@
 package ibm.nways.jdm.snmp;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 /**
- * Test helper: one Debian snmpd per test JVM, on a free loopback port, with the repo's etc/snmpd.conf.
+ * Test helper: one Debian snmpd per test JVM, on a free loopback port, with the repo's etc/snmpd.conf;
+ * and scripted agents for answers snmpd does not give.
  */
 public class SnmpdAgent {
 
@@ -33,6 +37,30 @@ public class SnmpdAgent {
             throw new IllegalStateException("snmpd did not answer on port " + port);
         }
         return port;
+    }
+
+    /** A v1 agent on a loopback port: it waits delayMs, then answers each request as answer makes it. */
+    public static DatagramSocket scripted(long delayMs, Consumer<SnmpPDU> answer) throws Exception {
+        DatagramSocket sock = new DatagramSocket(0, InetAddress.getByName(HOST));
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                while (true) {
+                    DatagramPacket in = new DatagramPacket(buf, buf.length);
+                    sock.receive(in);
+                    SnmpPDU p = new SnmpPDU(buf, in.getLength());
+                    Thread.sleep(delayMs);
+                    p.operation = SnmpPDU.RESPONSE;
+                    answer.accept(p);
+                    byte[] out = p.encode();
+                    sock.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+                }
+            } catch (Exception closed) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return sock;
     }
 
     public static int freeUdpPort() throws Exception {

@@ -111,6 +111,8 @@ public class TrapTest {
             assertSameTrap(trap, next(got));
             session.send(trap, HOST, port);
             assertSameTrap(trap, next(got));
+            session.send(new SnmpTrap(trap));
+            assertSameTrap(trap, next(got));
         } finally {
             session.close();
         }
@@ -200,5 +202,37 @@ public class TrapTest {
         for (int i = 0; i < 500 && !receiver.sock.isClosed(); i++)
             Thread.sleep(10);
         assertTrue(receiver.sock.isClosed());
+    }
+
+    @Test
+    public void entrySubscribedWithoutFilterCanBeChangedAndUnsubscribed() throws Exception {
+        BlockingQueue<SnmpMetaPDU> witness = new LinkedBlockingQueue<>();
+        receiver.subscribe(listener, null);
+        receiver.subscribe(witness::add, ALL);
+
+        receiver.changeFilter(listener, null, NONE);
+        v1trap(1);
+        assertEquals(1, ((SnmpTrap) next(witness)).specificTrap);
+        assertTrue(got.isEmpty());
+
+        receiver.changeFilter(listener, NONE, null);
+        v1trap(2);
+        assertEquals(2, ((SnmpTrap) next(got)).specificTrap);
+        assertEquals(2, ((SnmpTrap) next(witness)).specificTrap);
+
+        receiver.unsubscribe(listener, null);
+        v1trap(3);
+        assertEquals(3, ((SnmpTrap) next(witness)).specificTrap);
+        assertTrue(got.isEmpty());
+    }
+
+    @Test
+    public void receiveErrorEndsTheReceiverWithoutDeliveringAgain() throws Exception {
+        receiver.subscribe(listener, ALL);
+        snmptrap("-v2c", "-c", "public", HOST + ":" + port, "4321", "1.3.6.1.4.1.99.0.5");
+        next(got);
+        receiver.sock.close();
+        Thread.sleep(500);
+        assertTrue(got.isEmpty());
     }
 }
