@@ -322,10 +322,6 @@ class PollingDriver implements Wakeable, Snmp_callback
 		if(log.isDebugEnabled()) {
 			log.debug("Enter wakeUp session for "+session.currentHostname);
 		}
-        // nextWakeUpTime is absolute milliseconds and moves one interval per wakeup, so later
-        // scheduling keeps to the interval grid.
-        scheduledStartTimestamp=nextWakeUpTime;
-        nextWakeUpTime=nextWakeUpTime+(long)interval;
 		startTimestamp=System.currentTimeMillis();
 		int walkers=0;
 		boolean aWalkerHasntRunYet=false;
@@ -347,7 +343,6 @@ class PollingDriver implements Wakeable, Snmp_callback
 			if(wakeuplog.isDebugEnabled()) {
 				wakeuplog.debug("in walkersNotRun");
 			}
-			nextWakeUpTime=nextWakeUpTime-(long)interval;
 			if(viaTimerPop) {
 				int restart=900; // wait 900 ms before trying again
                 if(wakeuplog.isDebugEnabled()) {
@@ -357,6 +352,10 @@ class PollingDriver implements Wakeable, Snmp_callback
 			}
 			return;
 		} else {
+            // nextWakeUpTime is absolute milliseconds and moves one interval per round, so later
+            // scheduling keeps to the interval grid.
+            scheduledStartTimestamp=nextWakeUpTime;
+            nextWakeUpTime=nextWakeUpTime+(long)interval;
 			if(viaTimerPop) {
 				Vector removed=new Vector();
 				if(wakeuplog.isDebugEnabled()) {
