@@ -131,7 +131,7 @@ public class PollingTest {
     public void tablePollerGetsEveryRowEachRoundIsCappedByMaxRowsAndRewalksWhenChanged() throws Exception {
         SnmpSession s = open(1), s2 = open(1);
         List<List<String>> seen = Collections.synchronizedList(new ArrayList<>());
-        List<Long> sends = Collections.synchronizedList(new ArrayList<>());
+        List<Long> answers = Collections.synchronizedList(new ArrayList<>());
         List<List<String>> capped = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch four = new CountDownLatch(4), one = new CountDownLatch(1);
         OID[] cols = {DESCR, TYPE};
@@ -144,7 +144,7 @@ public class PollingTest {
                     rows.add("." + cols[j] + "." + rc.elementAt(i) + " " + (v instanceof OctetString ? "\"" + v + "\"" : v));
                 }
             seen.add(rows);
-            sends.add(s.getSnmpStats().getSends());
+            answers.add(s.getSnmpStats().getReceives());
             if (seen.size() == 2)
                 tp[0].changed = true;
             four.countDown();
@@ -173,8 +173,9 @@ public class PollingTest {
             assertEquals(expected, rows);
         assertEquals(descr.subList(0, 1), capped.get(0));
         // Round 3 saw changed: the walk after it is one get-next per row and one past the column.
-        long perRound = sends.get(2) - sends.get(1);
-        assertEquals(perRound + descr.size() + 1, sends.get(3) - sends.get(2));
+        // Responses are counted before they are handled; a send is counted only after it left.
+        long perRound = answers.get(2) - answers.get(1);
+        assertEquals(perRound + descr.size() + 1, answers.get(3) - answers.get(2));
     }
 
     @Test
