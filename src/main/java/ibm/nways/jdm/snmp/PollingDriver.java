@@ -581,7 +581,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 				if ( vbcounter == VARBINDS_PER_PDU) {
 					pdunum++;
 					getPDU[pdunum]=session.makePDU();
-					getPDU[pdunum].operation=1;// get-next
+					getPDU[pdunum].operation=SnmpPDU.GETNEXT;
 					// The correlator is the index into getPDU and lastRow. processPDUs uses
 					// resp.correlator to find the request and its flags again.
 					getPDU[pdunum].correlator=pdunum;
@@ -859,7 +859,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 				proPDUlog.error("Dequeue returned null. Returning");
 				return;
 			}
-			if (resp.errorStatus==0)
+			if (resp.errorStatus==SnmpPDU.NOERROR)
 			{
 		       if (proPDUlog.isDebugEnabled()) {
 		  	       proPDUlog.debug("rsp NOERROR processing");
@@ -898,7 +898,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 				}
 				numPending--;
 			}
-			else if (resp.errorStatus != 100 && resp.errorStatus != 102 && resp.errorIndex > 0)
+			else if (resp.errorStatus != SnmpPDU.TIMEOUT && resp.errorStatus != SnmpPDU.SESSIONWHACKED && resp.errorIndex > 0)
 			{
 
                 if (proPDUlog.isDebugEnabled()) {
@@ -927,7 +927,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 					// len is VARBINDS_PER_PDU-1, so i+1 stays in bounds. The flags after the
 					// failed position move left by one so they stay aligned with the varbinds that
 					// follow it in the re-sent PDU.
-					int len=19;
+					int len=VARBINDS_PER_PDU-1;
 					for (int i=resp.errorIndex-1;  i < len; i++) {
 						lastRow[corr][i]=lastRow[corr][i+1];
 					}
@@ -952,7 +952,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 				numPending--;
 				// Only a 102 status stops sampling, and not when the session has just switched
 				// destination.
-				if (resp.errorStatus == 102) {
+				if (resp.errorStatus == SnmpPDU.SESSIONWHACKED) {
 					if (!session.switchedDestination) {
 						proPDUlog.error ("Session whacked stopping Sampling");
 						stopSampling();

@@ -31,7 +31,7 @@ class ShortcutInfo extends PollingInfo implements Snmp_callback {
                                                                     : "ibm.nways.jdm.common.NotSupported");
         for (int j = 0; j < sP.oids.length; j++) {
             // Only a get-next that lands on the polled OID itself gives its value.
-            SnmpVarBind vb = (resp.errorStatus == 0) ? resp.varBindAt(j) : null;
+            SnmpVarBind vb = (resp.errorStatus == SnmpPDU.NOERROR) ? resp.varBindAt(j) : null;
             newValues[j] = (vb != null && sP.oids[j].equals(vb.get_oid())) ? vb.get_value() : missing;
         }
         long now = System.currentTimeMillis();

@@ -36,7 +36,7 @@ class SnmpAsn1 {
                 System.out.println(indent + Hex.toString(b, i, end - i));
                 return;
             }
-            if ((b[i] & 0x20) != 0) { // constructed
+            if ((b[i] & SnmpV3PDU.ASN_CONSTRUCTOR) != 0) {
                 System.out.println(indent + Hex.toString(b[i]) + " len=" + l);
                 print(b, start, start + l, indent + "  ");
             } else {

@@ -182,14 +182,14 @@ public class SnmpPDU extends SnmpMetaPDU {
     };
 
     // context-specific, constructed BER tags for each operation
-    protected final static byte[] opType = {(byte)0xA0,
-                                            (byte)0xA1,
-                                            (byte)0xA2,
-                                            (byte)0xA3,
-                                            (byte)0xA5,
-                                            (byte)0xA6,
-                                            (byte)0xA7,
-                                            (byte)0xA8
+    protected final static byte[] opType = {GET_TAG,
+                                            GETNEXT_TAG,
+                                            RESPONSE_TAG,
+                                            SET_TAG,
+                                            GETBULK_TAG,
+                                            INFORM_TAG,
+                                            V2_TRAP_TAG,
+                                            REPORT_TAG
 
     };
     /**
@@ -353,13 +353,13 @@ public class SnmpPDU extends SnmpMetaPDU {
         int idx=0,tmpInt;
         try {
             // if this is the Tag for a SEQUENCE
-            if (48 != enc[idx])
+            if (SEQUENCE_TAG != enc[idx])
                 return(-1);
             idx++;
             idx +=SnmpBERlength.size(enc,idx);
 
             // INTEGER tag of the version
-            if (2 == enc[idx]) {
+            if (INTEGER_TAG == enc[idx]) {
                 // Reads the version value two bytes past its tag, which assumes a one-byte length
                 // field. idx += 3 then skips the tag, length and value.
                 if (enc[idx+2] != 3) {
@@ -371,13 +371,13 @@ public class SnmpPDU extends SnmpMetaPDU {
             }
 
             // now idx has to already have the SEQUENCE Tag in it.
-            if (48 != enc[idx])
+            if (SEQUENCE_TAG != enc[idx])
                 return(-1);
             idx++;
             tmpInt = SnmpBERlength.size(enc,idx);
             idx +=tmpInt;
 
-            if (2 != enc[idx]) {
+            if (INTEGER_TAG != enc[idx]) {
                 decodeError("MessageID is not tagged as an Integer",idx,enc,-1);
                 return(-1);
             }
@@ -407,9 +407,9 @@ public class SnmpPDU extends SnmpMetaPDU {
     protected SnmpPDU() {
         super();
         this.requestId = 0;
-        this.errorStatus = 0;
+        this.errorStatus = NOERROR;
         this.errorIndex = 0;
-        this.operation = 0;
+        this.operation = GET;
     }
 
 
@@ -443,7 +443,7 @@ public class SnmpPDU extends SnmpMetaPDU {
     protected SnmpPDU(int rid, int v, String c, int opern, Vector l) {
         super(v,c,l);
         this.requestId = rid;
-        this.errorStatus = 0;
+        this.errorStatus = NOERROR;
         this.errorIndex = 0;
         this.operation = opern;
     }
@@ -479,13 +479,13 @@ public class SnmpPDU extends SnmpMetaPDU {
         int idx=0;
         try {
             // if this is the Tag for a SEQUENCE
-            if (48 == enc[idx]) {
+            if (SEQUENCE_TAG == enc[idx]) {
                 idx++;
                 idx +=SnmpBERlength.size(enc,idx);
 
 
                 // INTEGER tag of the version
-                if (2 == enc[idx]) {
+                if (INTEGER_TAG == enc[idx]) {
                     // Takes the version from the single value byte, assuming a one-byte INTEGER.
                     pd.version = (int)enc[idx+2];
                     idx +=3;
@@ -494,7 +494,7 @@ public class SnmpPDU extends SnmpMetaPDU {
                 }
 
                 // OCTET STRING tag of the community name
-                if (4 == enc[idx]) {
+                if (OCTET_TAG == enc[idx]) {
                     pd.communityString = new OctetString(enc,idx+2,SnmpBERlength.decode(enc,idx+1));
                     idx +=nextField(enc,idx);
                 } else if (pd.version != 0) {
@@ -510,16 +510,16 @@ public class SnmpPDU extends SnmpMetaPDU {
             // Only the GET, GETNEXT, RESPONSE and SET tags are recognized. Every other tag,
             // including GETBULK, INFORM and trap tags, becomes REPORT.
             switch (enc[idx]) {
-            case (byte)0xA0:
+            case GET_TAG:
                 pd.operation = GET;
                 break;
-            case (byte)0xA1:
+            case GETNEXT_TAG:
                 pd.operation = GETNEXT;
                 break;
-            case (byte)0xA2:
+            case RESPONSE_TAG:
                 pd.operation = RESPONSE;
                 break;
-            case (byte)0xA3:
+            case SET_TAG:
                 pd.operation = SET;
                 break;
             default:
@@ -530,7 +530,7 @@ public class SnmpPDU extends SnmpMetaPDU {
             idx++;
             idx +=SnmpBERlength.size(enc,idx);
 
-            if (2 == enc[idx]) {
+            if (INTEGER_TAG == enc[idx]) {
                 pd.requestId = decode_int(enc,idx);
                 idx +=nextField(enc,idx);
             } else {
@@ -538,7 +538,7 @@ public class SnmpPDU extends SnmpMetaPDU {
             }
 
 
-            if (2 == enc[idx]) {
+            if (INTEGER_TAG == enc[idx]) {
                 // Error status is taken as a single signed byte after a one-byte length.
                 pd.errorStatus = (int)enc[idx+2];
                 idx +=3;
@@ -546,7 +546,7 @@ public class SnmpPDU extends SnmpMetaPDU {
                 decodeError("ErrorStatus is not tagged as an Integer",idx,enc,dlen);
             }
 
-            if (2 == enc[idx]) {
+            if (INTEGER_TAG == enc[idx]) {
                 // Short path for a one-byte index. Longer encodings go through decode_int.
                 if ((int)enc[idx+1]==0x01) {
                     pd.errorIndex = (int)enc[idx+2];
@@ -571,7 +571,7 @@ public class SnmpPDU extends SnmpMetaPDU {
         int range;
 
         // if this is the Tag for a SEQUENCE
-        if (48 == enc[idx]) {
+        if (SEQUENCE_TAG == enc[idx]) {
             this.varBindList = new Vector();
             // range is the end of the whole list, computed from the list header before that header
             // is skipped.
@@ -587,7 +587,7 @@ public class SnmpPDU extends SnmpMetaPDU {
         // checked, so position advances by the OID and value fields alone.
         while (idx < range) {
             // if there is not a sequence tag
-            if (48 != enc[idx]) {
+            if (SEQUENCE_TAG != enc[idx]) {
                 decodeError("Var Bind is not tagged as a Sequence",idx,enc,dlen);
                 return;
             } else {
@@ -655,7 +655,7 @@ public class SnmpPDU extends SnmpMetaPDU {
    */
 
     public void clear_error_status() {
-        this.errorStatus = 0;
+        this.errorStatus = NOERROR;
     }
 
 
@@ -738,11 +738,11 @@ public class SnmpPDU extends SnmpMetaPDU {
             if (this.errorIndex-1 < this.varBindList.size())
                 this.varBindList.removeElementAt(this.errorIndex-1);
 
-            this.errorStatus = 0;
+            this.errorStatus = NOERROR;
             this.errorIndex = 0;
         } else {
             // With index 0 no binding is blamed, so only the status is cleared.
-            this.errorStatus = 0;
+            this.errorStatus = NOERROR;
         }
 
     }
@@ -987,7 +987,7 @@ public class SnmpPDU extends SnmpMetaPDU {
 
         byte[] a = new byte[snmpMsgLength+1+SnmpBERlength.size(snmpMsgLength)];
 
-        a[0] = 48; // SEQUENCE tag
+        a[0] = SEQUENCE_TAG;
 
         // SnmpBERlength.encode returns the next free index.
         int n = SnmpBERlength.encode(snmpMsgLength,a,1);
@@ -995,10 +995,10 @@ public class SnmpPDU extends SnmpMetaPDU {
         /**
       * Now, we have to jam in the version (hardcoded as zero) @ a[pos] as an integer
       */
-        a[n++]=2;
+        a[n++]=INTEGER_TAG;
         a[n++]=1;
         a[n++]=0;
-        a[n++] = 4; // OCTET STRING tag
+        a[n++] = OCTET_TAG;
         int n2 = SnmpBERlength.encode(communityName.value.length,a,n);
 
         for (int i=0;i<communityName.value.length;i++) {
@@ -1013,7 +1013,7 @@ public class SnmpPDU extends SnmpMetaPDU {
         /**
       * Encode the requestID
       */
-        a[n2++] = 2; // INTEGER tag
+        a[n2++] = INTEGER_TAG;
 
         // request id length
         n2 = SnmpBERlength.encode(requestIdLength=reqLen,a,n2);
@@ -1025,24 +1025,24 @@ public class SnmpPDU extends SnmpMetaPDU {
         /**
       * Encode the Error Status
       */
-        a[n2++] = 2;
+        a[n2++] = INTEGER_TAG;
         n2 = SnmpBERlength.encode(errorStatusLength=erLen,a,n2);
         n2 = encodeInt(errorStatusLength,this.errorStatus,a,n2);
 
         /**
       * Encode the Error Index
       */
-        a[n2++] = 2;
+        a[n2++] = INTEGER_TAG;
         n2 = SnmpBERlength.encode(errorIndexLength=eiLen,a,n2);
         n2 = encodeInt(errorIndexLength,this.errorIndex,a,n2);
 
 
-        a[n2++] = 48;
+        a[n2++] = SEQUENCE_TAG;
         n2 = SnmpBERlength.encode(specialBERlength,a,n2);
 
         if ((this.operation == GET) || (this.operation == GETNEXT)) {
             for (int i=0;i<vbCount;i++) {
-                a[n2++] = 48;
+                a[n2++] = SEQUENCE_TAG;
                 SnmpVarBind vb = ((SnmpVarBind)this.varBindList.elementAt(i));
                 int oloc = vb.getOIDlength();
                 // This length must equal myLen in calculate_vb_length: OID tag, NULL tag and
@@ -1050,12 +1050,12 @@ public class SnmpPDU extends SnmpMetaPDU {
                 n2 = SnmpBERlength.encode(1+1+1 + oloc + SnmpBERlength.size(oloc),a,n2);
                 n2 = encode_oid(a,n2,vb.oid,vb.oidBERlength);
                 // NULL value: tag and zero length
-                a[n2++] = 5;
+                a[n2++] = NULL_TAG;
                 a[n2++] = 0;
             }
         } else {
             for (int i=0;i<vbCount;i++) {
-                a[n2++] = 48;
+                a[n2++] = SEQUENCE_TAG;
                 SnmpVarBind vb = ((SnmpVarBind)this.varBindList.elementAt(i));
                 n2 = SnmpBERlength.encode(vb.getBERlength(),a,n2);
                 n2 = encode_oid(a,n2,vb.oid,vb.oidBERlength);

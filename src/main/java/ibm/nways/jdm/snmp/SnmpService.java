@@ -179,17 +179,16 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
       SnmpSessionFactory.closeSession( s.getId() );
    }
     
-   // operation codes: 0 = get, 1 = get-next, 3 = set
    public Vector get( RemoteSession session, Vector pollers ) {
-      return send( session, 0, pollers );
+      return send( session, SnmpPDU.GET, pollers );
    }
 
    public Vector getNext( RemoteSession session, Vector pollers ) {
-      return send( session, 1, pollers );
+      return send( session, SnmpPDU.GETNEXT, pollers );
    }
    
    public Vector set( RemoteSession session, Vector pollers ) {
-      return send( session, 3, pollers );
+      return send( session, SnmpPDU.SET, pollers );
    }
    
    /**
@@ -303,10 +302,10 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
             if ( pdu == null ) {
                errorValue =  (SpecialValue)SingleInstanceFactory.getInstance( "ibm.nways.jdm.common.SendError" );
             }
-            else if ( pdu.errorStatus == 102 ) {
+            else if ( pdu.errorStatus == SnmpPDU.SESSIONWHACKED ) {
                errorValue = (SpecialValue)SingleInstanceFactory.getInstance( "ibm.nways.jdm.common.SessionClosed" );
             }
-            else if ( pdu.errorStatus == 100 ) {
+            else if ( pdu.errorStatus == SnmpPDU.TIMEOUT ) {
                errorValue =  (SpecialValue)SingleInstanceFactory.getInstance( "ibm.nways.jdm.common.Timeout" );
             }
             else {

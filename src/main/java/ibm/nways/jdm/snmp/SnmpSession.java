@@ -1471,10 +1471,10 @@ public class SnmpSession
 	    int errStatus = ((SnmpPDU) response_pdu).errorStatus;
 	    switch (errStatus) {
 	
-	    case 100:
-	    case 101:
-	    case 102:
-	    case 103:
+	    case SnmpPDU.TIMEOUT:
+	    case SnmpPDU.SENDERROR:
+	    case SnmpPDU.SESSIONWHACKED:
+	    case SnmpPDU.DECODEERROR:
 		// Bad agent
 		numBads++;
 		break;
@@ -1507,7 +1507,7 @@ public class SnmpSession
 		    synchronized (session.backupAddressLock) {
 			SessionInfo oldSecurity=null;
 			SnmpPDU pdu = session.makePDU();
-			pdu.operation = 0;
+			pdu.operation = SnmpPDU.GET;
 			boolean isV1;
 			if (session instanceof SnmpV3Session) {
 			    isV1=false;

@@ -227,7 +227,7 @@ class SnmpSocket extends Thread implements Wakeable {
                                 }catch(Exception e){
                                     log.error("run - error decoding message: "+e);
                                     rsp_pdu = pending.session.makePDU();
-                                    rsp_pdu.errorStatus = 103;
+                                    rsp_pdu.errorStatus = SnmpPDU.DECODEERROR;
                                 }
                             }
                         }else{
@@ -256,8 +256,7 @@ class SnmpSocket extends Thread implements Wakeable {
                         TimerService.cancelWakeUp(pending.timer);
                         pending.session.dataReceived();
 
-                        // errorStatus 1 is tooBig
-                        if(rsp_pdu.errorStatus==1){
+                        if(rsp_pdu.errorStatus==SnmpPDU.TOOBIG){
                             if(log.isDebugEnabled()){
                                 log.debug("run - found pending response, Too Big handler invoked: "+rsp_pdu.toString());
                             }
@@ -339,8 +338,7 @@ class SnmpSocket extends Thread implements Wakeable {
 
         if (session.securityInfo instanceof SessionInfoCommString)
         {
-            // operation 3 is a set request
-            if (pdu.operation != 3) {
+            if (pdu.operation != SnmpPDU.SET) {
                 pdu.communityString = ((SessionInfoCommString)session.securityInfo).getCommunityNameOctet;
             } else {
                 pdu.communityString = ((SessionInfoCommString)session.securityInfo).setCommunityNameOctet;
@@ -388,12 +386,12 @@ class SnmpSocket extends Thread implements Wakeable {
         InetAddress addr = null;
         SnmpPDU rspPdu = null;
 
-        if(session.transmit_state == 1){
+        if(session.transmit_state == SnmpSession.TIMEOUT){
             rspPdu = rsp.session.makePDU();
-            rspPdu.errorStatus = 100;
+            rspPdu.errorStatus = SnmpPDU.TIMEOUT;
         } else if (session.isSwitching() && !(isPoll) ) {
             rspPdu = rsp.session.makePDU();
-            rspPdu.errorStatus = 100;                
+            rspPdu.errorStatus = SnmpPDU.TIMEOUT;                
         } else {
 
             pack = encodeThePDU( session, pdu,isPoll);
@@ -430,13 +428,13 @@ class SnmpSocket extends Thread implements Wakeable {
 
                     retVal = false;
                     rspPdu = rsp.session.makePDU();
-                    rspPdu.errorStatus = 101;
+                    rspPdu.errorStatus = SnmpPDU.SENDERROR;
                 }
                 key = null;
             }else{
                 retVal = false;
                 rspPdu = rsp.session.makePDU();
-                rspPdu.errorStatus = 102;
+                rspPdu.errorStatus = SnmpPDU.SESSIONWHACKED;
             }
         }
 
@@ -456,13 +454,13 @@ class SnmpSocket extends Thread implements Wakeable {
         } else {
 
             rspPdu.requestId = pdu.requestId;
-            rspPdu.operation = 2;
+            rspPdu.operation = SnmpPDU.RESPONSE;
             rspPdu.correlator = pdu.correlator;
 
             String msg = null;
-            if (rspPdu.errorStatus == 102) {                     
+            if (rspPdu.errorStatus == SnmpPDU.SESSIONWHACKED) {                     
                 msg = "closed session";
-            }else if(session.transmit_state == 1) {
+            }else if(session.transmit_state == SnmpSession.TIMEOUT) {
                 msg = "timeout without transmit to clear messages";
             } else {
                 msg = "send error";
@@ -501,12 +499,12 @@ class SnmpSocket extends Thread implements Wakeable {
         SnmpPDU rspPdu = null;
         int requestId = RequestId.newPollId();
             		
-        if(session.transmit_state == 1){
+        if(session.transmit_state == SnmpSession.TIMEOUT){
             rspPdu = rsp.session.makePDU();
-            rspPdu.errorStatus = 100;
+            rspPdu.errorStatus = SnmpPDU.TIMEOUT;
         } else if (session.isSwitching()) {
             rspPdu = rsp.session.makePDU();
-            rspPdu.errorStatus = 100;                
+            rspPdu.errorStatus = SnmpPDU.TIMEOUT;                
         } else {
 
             rsp.pack  = pack;
@@ -548,13 +546,13 @@ class SnmpSocket extends Thread implements Wakeable {
                     }
                     retVal = false;                        
                     rspPdu = rsp.session.makePDU();
-                    rspPdu.errorStatus = 101;
+                    rspPdu.errorStatus = SnmpPDU.SENDERROR;
                 }
                 keyObj = null;
             }else{
                 retVal = false;
                 rspPdu = rsp.session.makePDU();
-                rspPdu.errorStatus = 102;
+                rspPdu.errorStatus = SnmpPDU.SESSIONWHACKED;
             }
         }
 
@@ -575,13 +573,13 @@ class SnmpSocket extends Thread implements Wakeable {
         } else {
 
             rspPdu.requestId = requestId;
-            rspPdu.operation = 2;
+            rspPdu.operation = SnmpPDU.RESPONSE;
             rspPdu.correlator = pdu.correlator;
 
             String msg = "send error";
-            if (rspPdu.errorStatus == 102) {                     
+            if (rspPdu.errorStatus == SnmpPDU.SESSIONWHACKED) {                     
                 msg = "closed session";
-            }else if(session.transmit_state == 1) {
+            }else if(session.transmit_state == SnmpSession.TIMEOUT) {
                 msg = "timeout without transmit to clear messages";
             }
 
@@ -654,8 +652,8 @@ class SnmpSocket extends Thread implements Wakeable {
                     int reportPDUOffset = 1+correlatorLength+2;//first element of data array is the type (e.g. 0x30 for SEQUENCE), is not included in the length
                     byte reportPDUindicator = prData[reportPDUOffset]; 
                     SnmpPDU rsp_err = pr.session.makePDU();
-                    rsp_err.errorStatus = 100;
-                    rsp_err.operation = 2;
+                    rsp_err.errorStatus = SnmpPDU.TIMEOUT;
+                    rsp_err.operation = SnmpPDU.RESPONSE;
                     rsp_err.requestId = pr.reqID;
                     rsp_err.correlator = pr.correlator;
 
@@ -737,9 +735,9 @@ class SnmpSocket extends Thread implements Wakeable {
 
                     if(pr!=null){
                         rsp_err = pr.session.makePDU();
-                        rsp_err.errorStatus = 102;
+                        rsp_err.errorStatus = SnmpPDU.SESSIONWHACKED;
                         rsp_err.requestId = pr.reqID;
-                        rsp_err.operation = 2;
+                        rsp_err.operation = SnmpPDU.RESPONSE;
                         rsp_err.correlator = pr.correlator;
 
                         pr.handleResponse(rsp_err);

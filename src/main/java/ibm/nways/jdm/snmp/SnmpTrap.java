@@ -21,8 +21,7 @@ import java.util.Vector;
 public class SnmpTrap extends SnmpMetaPDU {
 
     /**
-     * Generic trap codes for genericTrap. isTrapEnterpriseSpecific tests the literal 6, so
-     * ENTERPRISESPECIFIC must stay 6.
+     * Generic trap codes for genericTrap.
      */
     public static final int COLDSTART     = 0;
     public static final int WARMSTART     = 1;
@@ -54,7 +53,7 @@ public class SnmpTrap extends SnmpMetaPDU {
         trap.enterprise = new OID("1.2.3.4.5.6.7.8.9");
         trap.communityString = new OctetString("public", true);
         trap.agentAddr = new IPAddress("203.0.113.98");
-        trap.genericTrap = 2;
+        trap.genericTrap = LINKDOWN;
         trap.specificTrap = 3;
         trap.timeStamp = new TimeTicks(45L);
         trap.addVarBind("1.3.18", new Counter(34L));
@@ -144,14 +143,14 @@ public class SnmpTrap extends SnmpMetaPDU {
             index = 0;
 
             // a full SNMP message starts with a SEQUENCE tag followed by version and community
-            if (48 == buffer[index]) {
+            if (SEQUENCE_TAG == buffer[index]) {
                 index++;
 
                 // parse the entire length 
                 index = index + SnmpBERlength.size(buffer, index);
 
                 // get version
-                if (2 != buffer[index]) {
+                if (INTEGER_TAG != buffer[index]) {
                     throw new Exception();
                 }
                 // The value is read right after the tag and a one-byte length, so only a
@@ -160,7 +159,7 @@ public class SnmpTrap extends SnmpMetaPDU {
                 index += 3;
 
                 // get community string 
-                if (4 != buffer[index]) {
+                if (OCTET_TAG != buffer[index]) {
                     throw new Exception();
                 }
                 // Content is taken from index + 2, directly after the tag and a single length
@@ -179,7 +178,7 @@ public class SnmpTrap extends SnmpMetaPDU {
 	    index = index + SnmpBERlength.size(buffer, index);
 
 	    // first field is an OID for enterprise
-	    if (6 != buffer[index]) {
+	    if (OID_TAG != buffer[index]) {
 		throw new Exception();
 	    }
 	    enterprise = new OID(decode_OID(buffer, index), true);
@@ -188,17 +187,17 @@ public class SnmpTrap extends SnmpMetaPDU {
 	    index = index + nextField(buffer, index);
 
 	    // second field is a 4 byte address
-	    if (64 != buffer[index]) {
+	    if (IPADDRESS_TAG != buffer[index]) {
 		throw new Exception();
 	    }
-	    // The address bytes start after the tag 64 (IpAddress) and one length byte.
+	    // The address bytes start after the IpAddress tag and one length byte.
 	    agentAddr = new IPAddress(buffer, index + 2);
 
 	    // index now at generic trap offset
 	    index = index + nextField(buffer, index);
 
 	    // third field is an int, taking 3 bytes when its length is 1
-	    if (2 != buffer[index]) { 
+	    if (INTEGER_TAG != buffer[index]) { 
 		throw new Exception();
 	    }
   
@@ -214,7 +213,7 @@ public class SnmpTrap extends SnmpMetaPDU {
 
 	    // index now at specific trap offset
 	    // fourth field is an int, taking 3 bytes when its length is 1
-	    if (2 != buffer[index]) { 
+	    if (INTEGER_TAG != buffer[index]) { 
 		throw new Exception();
 	    }
   
@@ -227,10 +226,10 @@ public class SnmpTrap extends SnmpMetaPDU {
 	    }
 
 	    // index is now at timestamp
-	    if (67 != buffer[index]) {
+	    if (TIMETICKS_TAG != buffer[index]) {
 		throw new Exception();
 	    }
-	    // 67 is the TimeTicks tag. The value is stored as a long.
+	    // The value is stored as a long.
 	    timeStamp = new TimeTicks(decode_long(buffer, index));
 
 	    // index is at varbindlist taglength
@@ -238,7 +237,7 @@ public class SnmpTrap extends SnmpMetaPDU {
 
 	    // parse the varbindlist
   
-	    if (48 != buffer[index]) {
+	    if (SEQUENCE_TAG != buffer[index]) {
 		throw new Exception();
 	    }
 	    varBindList = new Vector();
@@ -256,7 +255,7 @@ public class SnmpTrap extends SnmpMetaPDU {
 	    while (index < endOfVariables) {
 		int varBindStart = index;
   
-		if (48 != buffer[index]) {
+		if (SEQUENCE_TAG != buffer[index]) {
 		    throw new Exception();
 		}
 		index++;  //move to OID 
@@ -366,20 +365,20 @@ public class SnmpTrap extends SnmpMetaPDU {
         buffer = new byte[trap_size];
 
         // encode the message sequence
-        buffer[offset++] = 48;
+        buffer[offset++] = SEQUENCE_TAG;
         offset = SnmpBERlength.encode(message_size, buffer, offset);
 
         // encode the version 
-        buffer[offset++] = 2;   
+        buffer[offset++] = INTEGER_TAG;
         buffer[offset++] = (byte) 1;        // length
         // The version byte is always 0 here, whatever the version field holds.
         buffer[offset++] = (byte) 0;        // version 1
 
-        buffer[offset++] = 4;   
+        buffer[offset++] = OCTET_TAG;
         offset = SnmpBERlength.encode(communityString.value.length, buffer, offset);
 
         for (int i = 0; i < communityString.value.length; i++) { 
-            buffer[offset++] =  (byte) communityString.value[i];
+            buffer[offset++] =  communityString.value[i];
 	}
 
 	// encode the tag specific to trap 
@@ -395,28 +394,28 @@ public class SnmpTrap extends SnmpMetaPDU {
 	offset = encodeIpAddressAndTag(agentAddr.getIpAddress(), buffer, offset);
 
 	// Encode the generic trap ID	 
-	buffer[offset++] = 2;  
+	buffer[offset++] = INTEGER_TAG;
 	offset = SnmpBERlength.encode(generic_int_size, buffer, offset);
 	offset = encodeInt(generic_int_size, genericTrap, buffer, offset);
 
 	// encode the specific trap ID	 
-	buffer[offset++] = 2;  
+	buffer[offset++] = INTEGER_TAG;
 	offset = SnmpBERlength.encode(specific_int_size, buffer, offset);
 	offset = encodeInt(specific_int_size, specificTrap, buffer, offset);
     
 	// time stamp
-	buffer[offset++] = 67;
+	buffer[offset++] = TIMETICKS_TAG;
 
 	offset = encode_long(buffer, offset, zeitstamp_size, this.timeStamp.value);
        
 	// encode the variable bind list and its contents
-	buffer[offset++] = 48;
+	buffer[offset++] = SEQUENCE_TAG;
 	// vbl_total_size excludes the list's own header.
 	offset = SnmpBERlength.encode(vbl_total_size, buffer, offset);
 
 	for (int i = 0; i < vbl_size; i++) {
 
-	    buffer[offset++] = 48;
+	    buffer[offset++] = SEQUENCE_TAG;
 	    SnmpVarBind var = (SnmpVarBind) varBindList.elementAt(i);
 	    offset = SnmpBERlength.encode(var.getBERlength(), buffer, offset);
 	    offset = encode_oid(buffer, offset, var.oid, var.oidBERlength);
@@ -489,7 +488,7 @@ public class SnmpTrap extends SnmpMetaPDU {
      * determine  trap type (trap generic or trap enterprise_specific ?
      */
     public boolean isTrapEnterpriseSpecific() {
-        if (genericTrap == 6) {
+        if (genericTrap == ENTERPRISESPECIFIC) {
             return (true);
         } else {
             return (false);

@@ -27,7 +27,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
 
   protected SnmpV2PDU(OID oid, TimeTicks UpTime)
   {
-    operation = 6; // V2 trap
+    operation = V2_TRAP;
     version = 1;
     addVarBind(sysUpTime, UpTime); // valid vb
     addVarBind(snmpTrapOID, oid); //valid vb
@@ -41,21 +41,21 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
   public SnmpV2PDU makeInform(OID oid, TimeTicks UpTime)
   {
     SnmpV2PDU dup = new SnmpV2PDU(oid, UpTime);
-    dup.operation = 5; // inform
+    dup.operation = INFORM;
     return dup;
   }
 
   public TimeTicks get_notify_timestamp() throws SnmpNotNotificationException
   {
 
-    if ((operation != 6) && (operation != 5))
+    if ((operation != V2_TRAP) && (operation != INFORM))
       throw new SnmpNotNotificationException("Notify Time Stamp only valid"+
                                              " on V2Trap or Inform");
     if (varBindListSize() < 2)
       throw new SnmpNotNotificationException("Invlaid V2 Trap/Inform - "+
                                              "2 varBinds are required");
 
-    SnmpVarBind vb = (SnmpVarBind)varBindAt(0);
+    SnmpVarBind vb = varBindAt(0);
     if (sysUpTime.equals(vb.get_oid()) )
       return ((TimeTicks)vb.get_value());
     else
@@ -65,14 +65,14 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
 
   public OID get_notify_id() throws SnmpNotNotificationException
   {
-    if ((operation != 6) && (operation != 5))
+    if ((operation != V2_TRAP) && (operation != INFORM))
       throw new SnmpNotNotificationException("Notify Time Stamp only valid"+
                                              " on V2Trap or Inform");
     if (varBindListSize() < 2)
       throw new SnmpNotNotificationException("Invlaid V2 Trap/Inform - "+
                                              "2 varBinds are required");
 
-    SnmpVarBind vb = (SnmpVarBind)varBindAt(1);
+    SnmpVarBind vb = varBindAt(1);
     if (snmpTrapOID.equals(vb.get_oid() ) )
       return ((OID)vb.get_value());
     else
@@ -99,12 +99,12 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
   {
     int offset = 0;
     try{
-      if (0x30 == buf[offset])   // decoding V2 message header
+      if (SEQUENCE_TAG == buf[offset])   // decoding V2 message header
       {
         offset++;           // skip message type
         offset += SnmpBERlength.size(buf, offset); //  and it's length
 
-        if (0x2 == buf[offset])  // version
+        if (INTEGER_TAG == buf[offset])  // version
         {
           fakeThis.version = buf[offset+2];
           offset+=3;
@@ -112,7 +112,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
         else decodeError("SNMP V2 - Version must be tagged as an Integer",
                 offset, buf, len);
 
-        if (0x04 == buf[offset])   // community String
+        if (OCTET_TAG == buf[offset])   // community String
         {
           fakeThis.communityString = new OctetString(buf,offset+2,
                                            SnmpBERlength.decode(buf,offset+1));
@@ -140,9 +140,9 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
           sbuf.append(" communityString="+"<value for V2 Session>");
       }
 
-      if (operation != 4) { // not getbulk
+      if (operation != GETBULK) {
         sbuf.append("\n          errorStatus="+errorStatusString[errorStatus]);
-        if (errorStatus != 0)
+        if (errorStatus != NOERROR)
           sbuf.append(" errorIndex="+errorIndex);
       }
       else {
@@ -167,39 +167,39 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
   {
     //////////////////////////////////////////////
     // encode pdu type
-    buf[offset++] = (byte)opType[operation];
+    buf[offset++] = opType[operation];
     // encode BER length of pdu
     offset = SnmpBERlength.encode(BERpdulen,buf,offset);
     // encode request id
-    buf[offset++] = 0x02;
+    buf[offset++] = INTEGER_TAG;
     offset = SnmpBERlength.encode(reqidlen,buf,offset);
     requestIdPos = offset;
     offset = encodeInt(reqidlen, requestId, buf, offset);
     // encode error status
-    if (operation != 4) {
+    if (operation != GETBULK) {
       // encode error status
-      buf[offset++] = 0x02;
+      buf[offset++] = INTEGER_TAG;
       offset = SnmpBERlength.encode(statuslen,buf,offset);
       offset = encodeInt(statuslen, errorStatus, buf, offset);
       // encode error index
-      buf[offset++] = 0x02;
+      buf[offset++] = INTEGER_TAG;
       offset = SnmpBERlength.encode(indexlen,buf,offset);
       offset = encodeInt(indexlen, errorIndex, buf, offset);
     }
     else { // getbulk
       // encode nonRepeaters
-      buf[offset++] = 0x02;
+      buf[offset++] = INTEGER_TAG;
       offset = SnmpBERlength.encode(statuslen,buf,offset);
       offset = encodeInt(statuslen,nonRepeaters,buf,offset);
       // encode maxRepetitions
-      buf[offset++] = 0x02;
+      buf[offset++] = INTEGER_TAG;
       offset = SnmpBERlength.encode(indexlen,buf,offset);
       offset = encodeInt(indexlen,maxRepetitions,buf,offset);
     }
 
     //////////////////////////////////////////////
     // encode  varbindlist header
-    buf[offset++] = 0x30;
+    buf[offset++] = SEQUENCE_TAG;
     offset = SnmpBERlength.encode(BERvblen,buf,offset);
     // encode varbinds
     loop:
@@ -209,14 +209,14 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
       SnmpVarBind vb;
       if (vbnum == 0)
         break loop;
-      else if ((operation == 0) ||  // get
-               (operation == 1) ||  // getnext
-               (operation == 4))    // getbulk
+      else if ((operation == GET) ||
+               (operation == GETNEXT) ||
+               (operation == GETBULK))
       {
         int fulllen,oidlen;
         for (int i=0;i<vbnum;i++)
         {
-          buf[offset++] = 0x30; // put out the sequence header type
+          buf[offset++] = SEQUENCE_TAG; // put out the sequence header type
           vb= (SnmpVarBind)varBindList.elementAt(i);        // extract varbind
           oidlen = vb.getOIDlength();
           fulllen = oidlen + 3 + SnmpBERlength.size(oidlen); // oid tag + null value
@@ -224,7 +224,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
           // encode the OID
           offset = encode_oid(buf,offset,vb.oid,vb.oidBERlength);
           // put in the null
-          buf[offset++] = 0x05;
+          buf[offset++] = NULL_TAG;
           buf[offset++] = 0x00;
         } // end vb for
         break loop;
@@ -234,7 +234,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
         int fulllen;
         for (int i=0; i<vbnum; i++)
         {
-          buf[offset++] = 0x30; // put out a sequence header type
+          buf[offset++] = SEQUENCE_TAG; // put out a sequence header type
           vb= (SnmpVarBind)varBindList.elementAt(i); // extract varbind
 
           fulllen = vb.getBERlength();
@@ -260,7 +260,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
     if (sessionInfo == null) {
       communityName = communityString;
     }
-    else if( operation == 3) { // set
+    else if( operation == SET) {
       communityName = ((SessionInfoCommString)sessionInfo).setCommunityNameOctet;
     }
     else {
@@ -279,7 +279,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
     pdulen += (2 + reqidl);  // 2=tag+len + reqID_len
 
     int statuslength,indexlength;
-    if (operation != 4)
+    if (operation != GETBULK)
     {
       statuslength = intLength(errorStatus);
       indexlength = intLength(errorIndex);
@@ -309,15 +309,15 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
     bufp = 0;
 
     // encode message header
-    buf[bufp++] = 0x30;
+    buf[bufp++] = SEQUENCE_TAG;
     bufp = SnmpBERlength.encode(msglen,buf,bufp);
     // encode version
-    buf[bufp++] = 0x02;
+    buf[bufp++] = INTEGER_TAG;
     buf[bufp++] = 0x01;      // length is 1;
     buf[bufp++] = 0x01;      // value is 1
     // community name
 
-    buf[bufp++] = 0x04;
+    buf[bufp++] = OCTET_TAG;
     bufp = SnmpBERlength.encode(communityName.value.length, buf, bufp);
     for (int i=0; i<communityName.value.length; i++)
       buf[bufp++] = communityName.value[i];
@@ -333,29 +333,29 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
     try{
       switch (buf[offset])
       {
-        case (byte)0xa0:
-          operation=0; // get
+        case GET_TAG:
+          operation=GET;
           break;
-        case (byte)0xa1:
-          operation=1; // getnext
+        case GETNEXT_TAG:
+          operation=GETNEXT;
           break;
-        case (byte)0xa2:
-          operation=2; // response
+        case RESPONSE_TAG:
+          operation=RESPONSE;
           break;
-        case (byte)0xa3:
-          operation=3; // set
+        case SET_TAG:
+          operation=SET;
           break;
-        case (byte)0xa5:
-          operation=4; // getbulk
+        case GETBULK_TAG:
+          operation=GETBULK;
           break;
-        case (byte)0xa6:
-          operation=5; // inform
+        case INFORM_TAG:
+          operation=INFORM;
           break;
-        case (byte)0xa7:
-          operation=6; // V2 trap
+        case V2_TRAP_TAG:
+          operation=V2_TRAP;
           break;
-        case (byte)0xa8:
-          operation=7;
+        case REPORT_TAG:
+          operation=REPORT;
           break;
         default:
           operation=99;
@@ -364,7 +364,7 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
       offset++;
       offset += SnmpBERlength.size(buf,offset);
       //////////// Request ID
-      if (0x2 == buf[offset])   // requestID
+      if (INTEGER_TAG == buf[offset])   // requestID
       {
         requestId = decode_int(buf,offset);
         offset += nextField(buf,offset);
@@ -373,9 +373,9 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
                         offset, buf, len);
       ////////////////////////////////////////
       // ErrorStatus/Non-Repeaters
-      if (0x2 == buf[offset])   // error
+      if (INTEGER_TAG == buf[offset])   // error
       {
-        if (operation != 4)
+        if (operation != GETBULK)
         {
           errorStatus = buf[offset+2];
           offset+=3;
@@ -401,17 +401,17 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
                         offset, buf, len);
       //////////////////////////////////////
       // Error Index/Max-Repeaters
-      if (0x2 == buf[offset])   // errorIndex
+      if (INTEGER_TAG == buf[offset])   // errorIndex
       {
         if (  buf[offset+1] == 1) // single byte value
         {
-          if (operation != 4)
+          if (operation != GETBULK)
             errorIndex = buf[offset+2];
           else maxRepetitions = buf[offset+2];
           offset+=3;      // tag, len, data
         }
         else {
-          if (operation != 4)
+          if (operation != GETBULK)
             errorIndex = decode_int(buf,offset);
           else
             maxRepetitions = decode_int(buf,offset);

@@ -102,7 +102,7 @@ public class SnmpV3PDU extends SnmpV2PDU
         StringBuffer ret = new StringBuffer("Version = 3 ");
         ret.append("operation=" + operationString[operation]);
         ret.append(" msgID=" + msgID);
-        if (errorStatus == 100) { // timeout
+        if (errorStatus == TIMEOUT) {
             ret.append(", TIMEOUT");
         } else {
             ret.append(" maxMsgSize=" + msgMaxSize);
@@ -114,7 +114,7 @@ public class SnmpV3PDU extends SnmpV2PDU
             }
             ret.append(" requestId=" + requestId);
             ret.append(" correlator=" + correlator);
-            if (operation == 4) { // GETBULK
+            if (operation == GETBULK) {
                 ret.append("non repeaters = " + nonRepeaters);
                 ret.append(" , maxRepetitions = " + maxRepetitions);
             } else {
@@ -146,7 +146,7 @@ public class SnmpV3PDU extends SnmpV2PDU
     }
 
     public void clear_error_status() {
-        errorStatus = 0;
+        errorStatus = NOERROR;
     }
 
     public int get_error_index() {
@@ -182,38 +182,38 @@ public class SnmpV3PDU extends SnmpV2PDU
             throws SnmpEncodeException {
         int ret_len_val = 0;
         // write SEQUENCE (complete packet)
-        responseBuffer.buf[responseBuffer.index++] = 48;
+        responseBuffer.buf[responseBuffer.index++] = SEQUENCE_TAG;
         responseBuffer.index = SnmpBERlength.encode(component_len, responseBuffer.buf, responseBuffer.index);
         // write version number
-        responseBuffer.buf[responseBuffer.index++] = 2;
+        responseBuffer.buf[responseBuffer.index++] = INTEGER_TAG;
         responseBuffer.buf[responseBuffer.index++] = 1; // version size = 1
         responseBuffer.buf[responseBuffer.index++] = 3;
 
         // write globalData
-        responseBuffer.buf[responseBuffer.index++] = 48;
+        responseBuffer.buf[responseBuffer.index++] = SEQUENCE_TAG;
         responseBuffer.index = SnmpBERlength.encode(global_len, responseBuffer.buf, responseBuffer.index);
 
         // Write msgID
-        responseBuffer.buf[responseBuffer.index++] = 2;
+        responseBuffer.buf[responseBuffer.index++] = INTEGER_TAG;
         responseBuffer.index = SnmpBERlength.encode(msgID_len, responseBuffer.buf, responseBuffer.index);
         responseBuffer.index = encodeInt(msgID_len, msgID, responseBuffer.buf, responseBuffer.index);
         // Write msgMaxSize
-        responseBuffer.buf[responseBuffer.index++] = 2;
+        responseBuffer.buf[responseBuffer.index++] = INTEGER_TAG;
         responseBuffer.index = SnmpBERlength.encode(mms_len, responseBuffer.buf, responseBuffer.index);
         responseBuffer.index = encodeInt(mms_len, max_msg_size, responseBuffer.buf, responseBuffer.index);
 
         // set reportable bit
         switch (operation) {
-            case 0:
-            case 1:
-            case 3:
-            case 4:
-            case 5:
+            case GET:
+            case GETNEXT:
+            case SET:
+            case GETBULK:
+            case INFORM:
                 msgFlags |= 4; // turn on
                 break;
-            case 2:
-            case 6:
-            case 7:
+            case RESPONSE:
+            case V2_TRAP:
+            case REPORT:
                 msgFlags &= ~4; // turn off
                 break;
             default:
@@ -222,18 +222,18 @@ public class SnmpV3PDU extends SnmpV2PDU
         }
 
         // Write msgFlags
-        responseBuffer.buf[responseBuffer.index++] = 4;
+        responseBuffer.buf[responseBuffer.index++] = OCTET_TAG;
         responseBuffer.buf[responseBuffer.index++] = 1;// 1 byte
         responseBuffer.buf[responseBuffer.index++] = msgFlags;
 
         // Write msgSecurityModel
-        responseBuffer.buf[responseBuffer.index++] = 2;
+        responseBuffer.buf[responseBuffer.index++] = INTEGER_TAG;
         responseBuffer.index = SnmpBERlength.encode(msgSec_len, responseBuffer.buf, responseBuffer.index);
         responseBuffer.index = encodeInt(msgSec_len, msgSecurityModel, responseBuffer.buf, responseBuffer.index);
 
         // Write SecurityParameters
         int secParam_index = responseBuffer.index;
-        responseBuffer.buf[responseBuffer.index++] = 4;
+        responseBuffer.buf[responseBuffer.index++] = OCTET_TAG;
         responseBuffer.index = SnmpBERlength.encode(security_params_len, responseBuffer.buf, responseBuffer.index);
         if (secParams != null) {
             ret_len_val = secParams.encode(responseBuffer);
@@ -253,17 +253,17 @@ public class SnmpV3PDU extends SnmpV2PDU
             int scopedpdu_len, int engineID_len, int context_len, int pdu_len, int requestID_len,
             int status_len, int index_len, int vb_len) {
         // write type
-        buf[index++] = 48;
+        buf[index++] = SEQUENCE_TAG;
         // write length
         index = SnmpBERlength.encode(scopedpdu_len, buf, index);
         // write engineID
-        buf[index++] = 4;
+        buf[index++] = OCTET_TAG;
         index = SnmpBERlength.encode(engineID_len, buf, index);
         for (int i = 0; i < engineID_len; i++) {
             buf[index++] = sessionInfo.engineID.value[i];
         }
         // write context
-        buf[index++] = 4;
+        buf[index++] = OCTET_TAG;
         index = SnmpBERlength.encode(context_len, buf, index);
         for (int i = 0; i < context_len; i++) {
             buf[index++] = sessionInfo.contextName.value[i];
@@ -292,7 +292,7 @@ public class SnmpV3PDU extends SnmpV2PDU
         int pdu_components_len = varbindlistlen + (2 + requestid_len);
         // Calculate length of variable stuff ...
         int index_len, status_len;
-        if (operation != 4) { // not GETBULK
+        if (operation != GETBULK) {
             status_len = intLength(errorStatus);
             index_len = intLength(errorIndex);
         } else {
@@ -376,7 +376,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 ret_len_val = encode_header(msgBuf, ((SnmpV3SecParams) sessionInfo.securityData),
                         sessionInfo.msgSecurityModel, sessionInfo.msgFlags, pdu_length_length, total_global_len,
                         msgID_len, msgID, msgMaxSize_len, msgMaxSize, msgSecurityModel_len, security_params_total_len);
-                SnmpAsn1.asnEncodeHeader(msgBuf, (byte) 4, scopedPDU.len);
+                SnmpAsn1.asnEncodeHeader(msgBuf, OCTET_TAG, scopedPDU.len);
                 // copy encrypted data
                 System.arraycopy(scopedPDU.buf, 0, msgBuf.buf, msgBuf.index, scopedPDU.len);
                 msgBuf.index += scopedPDU.len;
@@ -474,7 +474,7 @@ public class SnmpV3PDU extends SnmpV2PDU
 
         try {
             // get ASN type (SEQUENCE)  
-            if (48 != bytebuf[seq]) {
+            if (SEQUENCE_TAG != bytebuf[seq]) {
                 System.out.println("SnmpV3PDU:Error in buffer: index=" + seq + ", char=" + bytebuf[seq]);
                 throw new Exception();
             }
@@ -487,7 +487,7 @@ public class SnmpV3PDU extends SnmpV2PDU
             // Now decode message version
             seq += SnmpBERlength.size(payload, seq);
             // Check the INTEGER tag
-            if (2 == payload[seq]) {
+            if (INTEGER_TAG == payload[seq]) {
                 version = payload[seq + 2];
                 if (version != 3) {
                     throw new Exception("Wrong version");
@@ -498,11 +498,11 @@ public class SnmpV3PDU extends SnmpV2PDU
             }
 
             // decode GlobalData component
-            if (48 == payload[seq]) {
+            if (SEQUENCE_TAG == payload[seq]) {
                 seq++;
                 seq += SnmpBERlength.size(payload, seq);
                 // decode message ID
-                if (2 == payload[seq]) {
+                if (INTEGER_TAG == payload[seq]) {
                     msgID = decode_int(payload, seq);
                     seq += nextField(payload, seq);
                 } else {
@@ -510,7 +510,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 }
 
                 // decode message max size
-                if (2 == payload[seq]) {
+                if (INTEGER_TAG == payload[seq]) {
                     msgMaxSize = decode_int(payload, seq);
 
                     seq += nextField(payload, seq);
@@ -519,7 +519,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 }
 
                 // decode message flags
-                if (4 == payload[seq]) {
+                if (OCTET_TAG == payload[seq]) {
                     msgFlags = payload[seq + 2];
                     seq += 3;
                 } else {
@@ -527,7 +527,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 }
 
                 // decode message security model 
-                if (2 == payload[seq]) {
+                if (INTEGER_TAG == payload[seq]) {
                     msgSecurityModel = decode_int(payload, seq);
                     seq += nextField(payload, seq);
                 } else {
@@ -539,7 +539,7 @@ public class SnmpV3PDU extends SnmpV2PDU
             }
 
             // decode securityParameters component
-            if (4 == payload[seq]) {
+            if (OCTET_TAG == payload[seq]) {
                 sm = new SnmpMsgBuffer(payload);
                 int secParamsStart = seq + 1 + SnmpBERlength.size(payload, seq);
                 sm.index = secParamsStart;
@@ -608,7 +608,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 decodeError("SnmpV3 - messageSecurityParameters must be tagged as a Sequence", seq, payload, len);
             }
 
-            if (4 == payload[seq]) {
+            if (OCTET_TAG == payload[seq]) {
                 PrintStream out = SnmpAPI.getTraceFile();
                 if (out != null) {
                     out.println("SnmpV3PDU: data contained in OCTET - decoding");
@@ -633,7 +633,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 }
             } else {
                 //check that data is contained within SEQUENCE tags 
-                if (48 != payload[seq]) {
+                if (SEQUENCE_TAG != payload[seq]) {
                     decodeError("SnmpV3 - messageData must be tagged as a Sequencei or an OctetString", seq, payload, len);
                 } else {
                     PrintStream out = SnmpAPI.getTraceFile();
@@ -643,12 +643,12 @@ public class SnmpV3PDU extends SnmpV2PDU
                 }
             }
             //decode scoped pdu...
-            if (48 != payload[seq]) {
+            if (SEQUENCE_TAG != payload[seq]) {
                 throw new Exception();
             }
             seq++;
             seq += SnmpBERlength.size(payload, seq);
-            if (4 != payload[seq]) {
+            if (OCTET_TAG != payload[seq]) {
                 throw new Exception("Buffer doesn't point at OCTET STRING (cEnId)  buf["
                         + seq + "]=0x" + Hex.toString(payload[seq]));
             }
@@ -656,7 +656,7 @@ public class SnmpV3PDU extends SnmpV2PDU
             contextEngineID = new OctetString(payload, valueStart, SnmpBERlength.decode(payload, seq + 1));
             seq += nextField(payload, seq);
 
-            if (4 != payload[seq]) {
+            if (OCTET_TAG != payload[seq]) {
                 throw new Exception("expecting OCTET_TAG, got " + payload[seq]);
             }
             valueStart = seq + 1 + SnmpBERlength.size(payload, seq);
@@ -682,7 +682,7 @@ public class SnmpV3PDU extends SnmpV2PDU
         if (failure != null) {
             throw new SnmpDecodeException(failure.toString());
         }
-        if (operation == 7) { // REPORT
+        if (operation == REPORT) {
             System.out.println("Received REPORT PDU to decode");
             SnmpVarBind vb = firstVarBind();
             if (vb != null) {

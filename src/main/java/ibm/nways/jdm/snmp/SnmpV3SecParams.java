@@ -40,7 +40,7 @@ class SnmpV3SecParams {
     SnmpV3SecParams(SnmpMsgBuffer m) throws Exception {
         byte[] b = m.buf;
         int i = m.index;
-        if (b[i] != 48) {
+        if (b[i] != SnmpMetaPDU.SEQUENCE_TAG) {
             throw new Exception("USM security parameters must be a SEQUENCE, got 0x" + Hex.toString(b[i]));
         }
         i += 1 + SnmpBERlength.size(b, i + 1);
@@ -60,7 +60,7 @@ class SnmpV3SecParams {
     }
 
     private static byte[] octets(byte[] b, int i) throws Exception {
-        if (b[i] != 4) {
+        if (b[i] != SnmpMetaPDU.OCTET_TAG) {
             throw new Exception("expected OCTET STRING at " + i + ", got 0x" + Hex.toString(b[i]));
         }
         int start = i + 1 + SnmpBERlength.size(b, i + 1);
@@ -70,7 +70,7 @@ class SnmpV3SecParams {
     }
 
     private static int integer(byte[] b, int i) throws Exception {
-        if (b[i] != 2) {
+        if (b[i] != SnmpMetaPDU.INTEGER_TAG) {
             throw new Exception("expected INTEGER at " + i + ", got 0x" + Hex.toString(b[i]));
         }
         return SnmpMetaPDU.decode_int(b, i);
@@ -95,12 +95,12 @@ class SnmpV3SecParams {
     /** Writes the SEQUENCE at the buffer's index, as last sized by computeLen; returns its size. */
     synchronized int encode(SnmpMsgBuffer m) {
         int start = m.index;
-        SnmpAsn1.asnEncodeHeader(m, (byte) 48, contentLen());
+        SnmpAsn1.asnEncodeHeader(m, SnmpMetaPDU.SEQUENCE_TAG, contentLen());
         putOctets(m, engineId);
         putInt(m, boots);
         putInt(m, time);
         putOctets(m, userName);
-        SnmpAsn1.asnEncodeHeader(m, (byte) 4, mac.length);
+        SnmpAsn1.asnEncodeHeader(m, SnmpMetaPDU.OCTET_TAG, mac.length);
         msg = m;
         macPos = m.index;
         System.arraycopy(mac, 0, m.buf, m.index, mac.length);
@@ -110,14 +110,14 @@ class SnmpV3SecParams {
     }
 
     private static void putOctets(SnmpMsgBuffer m, byte[] v) {
-        SnmpAsn1.asnEncodeHeader(m, (byte) 4, v.length);
+        SnmpAsn1.asnEncodeHeader(m, SnmpMetaPDU.OCTET_TAG, v.length);
         System.arraycopy(v, 0, m.buf, m.index, v.length);
         m.index += v.length;
     }
 
     private static void putInt(SnmpMsgBuffer m, int v) {
         int l = SnmpMetaPDU.intLength(v);
-        SnmpAsn1.asnEncodeHeader(m, (byte) 2, l);
+        SnmpAsn1.asnEncodeHeader(m, SnmpMetaPDU.INTEGER_TAG, l);
         m.index = SnmpMetaPDU.encodeInt(l, v, m.buf, m.index);
     }
 

@@ -90,7 +90,7 @@ class TableWalker implements Runnable {
             request.operation = SnmpPDU.GETNEXT;
             request.addVarBind(oid);
             SnmpPDU resp = session.send(request);
-            if (resp.errorStatus != 0) {
+            if (resp.errorStatus != SnmpPDU.NOERROR) {
                 break;
             }
             SnmpVarBind vb = resp.varBindAt(0);
