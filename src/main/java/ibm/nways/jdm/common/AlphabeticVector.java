@@ -89,7 +89,6 @@ public class AlphabeticVector extends java.util.Vector implements
                         System.out.println(obj + " is higher than "
                                 + thisString);
                     }
-                    int old_i = i;
                     // At low, obj is higher than the last candidate and goes right after it. For
                     // example, adding "E" to [B, D] probes D at i=1, moves low to 1, probes D
                     // again with i == low and inserts at 2.

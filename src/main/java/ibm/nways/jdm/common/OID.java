@@ -26,7 +26,7 @@ public class OID implements Serializable {
      * itself (the caller hands over a fresh one), with false it keeps a copy.
      */
     public OID(int[] components, boolean owned) {
-        value = owned ? components : (int[]) components.clone();
+        value = owned ? components : components.clone();
     }
 
     /** Copies an OID, components included. */

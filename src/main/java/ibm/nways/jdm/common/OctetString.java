@@ -37,7 +37,7 @@ public class OctetString implements Serializable {
 
     /** Copies the bytes of another OctetString. */
     public OctetString(OctetString os) {
-        value = (byte[]) os.value.clone();
+        value = os.value.clone();
     }
 
     /** The bytes read as text, one character per byte. */

@@ -37,7 +37,7 @@ implements JDMInput, FocusListener
   /**
    * The minimum value for an 8 bit unsigned value.
    */
-  public static final int MIN8UNSIGNED = (int)(0);
+  public static final int MIN8UNSIGNED = 0;
   /**
    * The maximum value for an 16 bit signed value.
    */  
@@ -53,19 +53,19 @@ implements JDMInput, FocusListener
   /**
    * The minimum value for an 16 bit unsigned value.
    */
-  public static final int MIN16UNSIGNED = (int)(0);
+  public static final int MIN16UNSIGNED = 0;
   /**
    * The maximum value for an 32 bit signed value.
    */
-  public static final int MAX32SIGNED = (int)(Integer.MAX_VALUE);
+  public static final int MAX32SIGNED = Integer.MAX_VALUE;
   /**
    * The minimum value for an 32 bit signed value. 
    */
-  public static final int MIN32SIGNED = (int)(Integer.MIN_VALUE);
+  public static final int MIN32SIGNED = Integer.MIN_VALUE;
 /**
  * The minimum value for an 32 bit unsigned value.
  */
-public static final int MIN32UNSIGNED = (int)(0);
+public static final int MIN32UNSIGNED = 0;
   /**
    * The default value for this field.
    */

@@ -40,7 +40,6 @@ public class OIDInput extends StringInput
     public boolean isValidValue(String string)
     {
       boolean again;
-      Hashtable table;
       // value stays "" unless the whole string passes; OIDValue() returns it only on success.
       value = "";
 
@@ -124,9 +123,7 @@ public class OIDInput extends StringInput
                 if (symboltable == null)
                   return false;
 
-                table = symboltable;
-
-                String symbolic = (String) table.get(auxstring);
+                String symbolic = (String) symboltable.get(auxstring);
 
                 if (symbolic == null)
                   return false;

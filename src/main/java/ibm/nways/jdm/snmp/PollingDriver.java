@@ -476,7 +476,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 			for (int k=0; k < pos; k++) {
 				AbstractPollingInfo pollingInfo=(AbstractPollingInfo)pollers.elementAt(k);
 				if (pollingInfo instanceof PollingInfo) {
-					SnmpPoller poller=(SnmpPoller)((PollingInfo)pollingInfo).poller;
+					SnmpPoller poller=(SnmpPoller)pollingInfo.poller;
 					int plz=poller.oids.length;
 
 					for (int oid=0; oid < plz; oid++) {
@@ -699,7 +699,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 				{
 					if (getPDU[i]!=null)
 					{
-						session.send(getPDU[i], this,(Object)null);
+						session.send(getPDU[i], this, null);
 					}
 				}
 			}

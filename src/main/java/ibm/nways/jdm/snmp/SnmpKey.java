@@ -47,7 +47,6 @@ class SnmpKey
    * @param bytes to compute the key with
    */ 
   void pwdToKey(byte[] bytes){
-    int base=0; 
     md.reset();    
     int count=1048576/bytes.length;
     /** update until MEG has been complete */

@@ -393,7 +393,7 @@ public abstract class SnmpMetaPDU implements java.io.Serializable
       } else {
         decoded[i] = 0;
         do{
-          decoded[i] = (decoded[i]<<7) | ((int)(source[offset] &(int) 0x7f));
+          decoded[i] = (decoded[i]<<7) | (source[offset] & 0x7f);
         } while (source[offset++] < 0);
       }
     }
@@ -426,8 +426,7 @@ public abstract class SnmpMetaPDU implements java.io.Serializable
       System.arraycopy(data,value_start, value,0,len);
       v=new OctetString(value);
     }else if(tag== SnmpMetaPDU.IPADDRESS_TAG){
-      int ipstart=offset+2;
-      v=new IPAddress(data, ipstart);
+      v=new IPAddress(data, offset+2);
     }else if (tag== SnmpMetaPDU.OID_TAG) {
       v=new OID(decode_OID(data, offset), true);
     } else if (tag== NULL_TAG) {
@@ -514,7 +513,7 @@ public abstract class SnmpMetaPDU implements java.io.Serializable
       int tmp = 0;
       for(int j=0; j < length; j++){
         offset++;
-	tmp = tmp << 8 | (int) (data[offset] & 0xff);
+	tmp = tmp << 8 | (data[offset] & 0xff);
       }
       next = 2 + length + tmp;
     }
@@ -702,13 +701,13 @@ public abstract class SnmpMetaPDU implements java.io.Serializable
     storage[offset++] = IPADDRESS_TAG;
     storage[offset++] = (byte)4;
     StringTokenizer st=new StringTokenizer(ipAddress,".");
-    octet = (String) st.nextToken();
+    octet = st.nextToken();
     storage[offset++] = (byte)Integer.parseInt(octet);
-    octet = (String) st.nextToken();
+    octet = st.nextToken();
     storage[offset++] = (byte)Integer.parseInt(octet);
-    octet = (String) st.nextToken();
+    octet = st.nextToken();
     storage[offset++] = (byte)Integer.parseInt(octet);
-    octet = (String) st.nextToken();
+    octet = st.nextToken();
     storage[offset++] = (byte)Integer.parseInt(octet);
     return offset;
   }

@@ -228,8 +228,8 @@ NotificationInterface {
                 for (i=0;i<sz;i++) {
                     try {
                         sl = (SingleListener)listeners.elementAt(i);
-                        if (sl.filter.filter((SnmpMetaPDU)trap))
-                            sl.listener.handle((SnmpMetaPDU)trap);
+                        if (sl.filter.filter(trap))
+                            sl.listener.handle(trap);
                     }
 
                     catch (ConnectException e) {

@@ -350,7 +350,7 @@ public class SnmpPDU extends SnmpMetaPDU {
         // Walks the v3 header: outer SEQUENCE, then version INTEGER, then the header SEQUENCE
         // whose first INTEGER is the message id. Every mismatch ends in -1, including a
         // decodeError throw caught below.
-        int idx=0,tmpInt;
+        int idx=0;
         try {
             // if this is the Tag for a SEQUENCE
             if (SEQUENCE_TAG != enc[idx])
@@ -374,8 +374,7 @@ public class SnmpPDU extends SnmpMetaPDU {
             if (SEQUENCE_TAG != enc[idx])
                 return(-1);
             idx++;
-            tmpInt = SnmpBERlength.size(enc,idx);
-            idx +=tmpInt;
+            idx +=SnmpBERlength.size(enc,idx);
 
             if (INTEGER_TAG != enc[idx]) {
                 decodeError("MessageID is not tagged as an Integer",idx,enc,-1);
@@ -954,9 +953,9 @@ public class SnmpPDU extends SnmpMetaPDU {
         int vbCount    = this.varBindList.size();
 
         int pduLength = vbStartPos;
-        int requestIdLength, reqLen = intLength(this.requestId);
-        int errorStatusLength, erLen = intLength(this.errorStatus);
-        int errorIndexLength, eiLen = intLength(this.errorIndex);
+        int reqLen = intLength(this.requestId);
+        int erLen = intLength(this.errorStatus);
+        int eiLen = intLength(this.errorIndex);
 
         // Each of the three INTEGERs adds its value bytes plus a tag and a one-byte length.
         pduLength += reqLen + erLen + eiLen + 2 + 2 + 2;
@@ -1016,25 +1015,25 @@ public class SnmpPDU extends SnmpMetaPDU {
         a[n2++] = INTEGER_TAG;
 
         // request id length
-        n2 = SnmpBERlength.encode(requestIdLength=reqLen,a,n2);
+        n2 = SnmpBERlength.encode(reqLen,a,n2);
         // requestIdPos marks the first request-id value byte in the array being built. Each encode
         // overwrites it, so it only applies to the latest buffer.
         requestIdPos = n2;
-        n2 = encodeInt(requestIdLength,this.requestId,a,n2);
+        n2 = encodeInt(reqLen,this.requestId,a,n2);
 
         /**
       * Encode the Error Status
       */
         a[n2++] = INTEGER_TAG;
-        n2 = SnmpBERlength.encode(errorStatusLength=erLen,a,n2);
-        n2 = encodeInt(errorStatusLength,this.errorStatus,a,n2);
+        n2 = SnmpBERlength.encode(erLen,a,n2);
+        n2 = encodeInt(erLen,this.errorStatus,a,n2);
 
         /**
       * Encode the Error Index
       */
         a[n2++] = INTEGER_TAG;
-        n2 = SnmpBERlength.encode(errorIndexLength=eiLen,a,n2);
-        n2 = encodeInt(errorIndexLength,this.errorIndex,a,n2);
+        n2 = SnmpBERlength.encode(eiLen,a,n2);
+        n2 = encodeInt(eiLen,this.errorIndex,a,n2);
 
 
         a[n2++] = SEQUENCE_TAG;

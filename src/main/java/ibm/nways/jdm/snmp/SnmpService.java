@@ -105,7 +105,7 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
       }
       String id = null;
       try {
-         id = (String)SnmpSessionFactory.makeSession( hostname, port, read, write, null, true, version );
+         id = SnmpSessionFactory.makeSession( hostname, port, read, write, null, true, version );
          if (log.isDebugEnabled()) {
             log.debug( "Enter makeSession (long) hostname="+hostname+" id="+id );
          }
@@ -140,7 +140,7 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
       PollingParameters p=nvPollingParameters.getParameters( hostname, "" );
       try {
          if ( p != null ) {
-            id = (String)SnmpSessionFactory.makeSession( hostname, -1, p.getReadCommName(), p.getWriteCommName(), null, true );
+            id = SnmpSessionFactory.makeSession( hostname, -1, p.getReadCommName(), p.getWriteCommName(), null, true );
             if (log.isDebugEnabled()) {
                log.debug( "Using communityNames (r/w):"+p.getReadCommName()+":"+p.getWriteCommName() );
             }
@@ -149,7 +149,7 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
             if (log.isDebugEnabled()) {
                log.debug( "Using default comm names" );
             }
-            id = (String)SnmpSessionFactory.makeSession( hostname, -1, null, null, null, true );
+            id = SnmpSessionFactory.makeSession( hostname, -1, null, null, null, true );
          }
          if (log.isDebugEnabled()) {
             log.debug( "id ="+id );

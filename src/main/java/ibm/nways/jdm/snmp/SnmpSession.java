@@ -373,8 +373,7 @@ public class SnmpSession
 	// An unknown local host is only logged, so the open goes on with localAddr null. A
 	// SocketException aborts the open.
 	try {
-	    InetAddress temp = InetAddress.getLocalHost();
-	    localAddr = temp;
+	    localAddr = InetAddress.getLocalHost();
 	    timeoutSock = new DatagramSocket();
 	}
 	catch (UnknownHostException unkHost) {
@@ -514,7 +513,6 @@ public class SnmpSession
      */
     public SnmpPDU send(SnmpPDU request) {
 	// The response is taken from a private queue, so only this request's response can be returned.
-	Object callbackData=null;
 	Queue queue = new Queue(true);
 	send(request, queue);
 	return (SnmpPDU) queue.dequeue();
@@ -529,7 +527,6 @@ public class SnmpSession
      */
     public SnmpV2PDU send(SnmpV2PDU request)
     {
-	Object callbackData=null;
 	Queue queue = new Queue(true);
 	// The cast assumes the response was decoded as an SnmpV2PDU. decodeMessage does that only when
 	// the session version is 2.

@@ -154,8 +154,7 @@ class SnmpSocket extends Thread implements Wakeable {
     }
 
     protected InetAddress getIpAddress() {
-        InetAddress retval = null;
-        return retval;
+        return null;
     }
 
 

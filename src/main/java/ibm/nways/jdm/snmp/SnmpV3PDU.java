@@ -302,9 +302,8 @@ public class SnmpV3PDU extends SnmpV2PDU
         // Add last of unscoped pdu components
         pdu_components_len += (2 + status_len); // plus 2 for lengths 
         pdu_components_len += (2 + index_len); // plus 2 for lenght byte
-        int v2pdu_len = pdu_components_len;
 
-        int pdu_len = v2pdu_len + (1 + SnmpBERlength.size(v2pdu_len));
+        int pdu_len = pdu_components_len + (1 + SnmpBERlength.size(pdu_components_len));
 
         // Calculate scoped pdu components
         int scoped_pdu_components_len = pdu_len;
@@ -329,7 +328,7 @@ public class SnmpV3PDU extends SnmpV2PDU
         total_global_len += 2 + msgSecurityModel_len; // plus 2 for type and length 
 
         synchronized (sessionInfo.securityData) {
-            int security_params_len = ((SnmpV3SecParams) sessionInfo.securityData).computeLen();
+            int security_params_len = sessionInfo.securityData.computeLen();
             int security_params_total_len = 1 + SnmpBERlength.size(security_params_len)
                     + security_params_len;
 
@@ -348,7 +347,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 scopedPDU.len = scoped_pdu_components_len;
                 scopedPDU.index = 0;
                 try {
-                    sessionInfo.privEngine.encrypt(((SnmpV3SecParams) sessionInfo.securityData),
+                    sessionInfo.privEngine.encrypt(sessionInfo.securityData,
                             scopedPDU);
                 } catch (Exception e) {
                     System.err.println(e.getMessage());
@@ -360,7 +359,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 encoded_length += encoded_length_length;
                 encoded_length++;
 
-                security_params_len = ((SnmpV3SecParams) sessionInfo.securityData).computeLen();
+                security_params_len = sessionInfo.securityData.computeLen();
                 security_params_total_len = 1 + SnmpBERlength.size(security_params_len)
                         + security_params_len;
                 int pdu_length_length = total_global_len;
@@ -373,7 +372,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                 pdu_length = 1 + SnmpBERlength.size(pdu_length_length)
                         + pdu_length_length;
                 msgBuf = new SnmpMsgBuffer(pdu_length);//Final length stored here  
-                ret_len_val = encode_header(msgBuf, ((SnmpV3SecParams) sessionInfo.securityData),
+                ret_len_val = encode_header(msgBuf, sessionInfo.securityData,
                         sessionInfo.msgSecurityModel, sessionInfo.msgFlags, pdu_length_length, total_global_len,
                         msgID_len, msgID, msgMaxSize_len, msgMaxSize, msgSecurityModel_len, security_params_total_len);
                 SnmpAsn1.asnEncodeHeader(msgBuf, OCTET_TAG, scopedPDU.len);
@@ -395,7 +394,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                         + total_len_field;
                 byte[] known_message_length = new byte[total_length];
                 msgBuf = new SnmpMsgBuffer(total_length);
-                ret_len_val = encode_header(msgBuf, ((SnmpV3SecParams) sessionInfo.securityData),
+                ret_len_val = encode_header(msgBuf, sessionInfo.securityData,
                         sessionInfo.msgSecurityModel, sessionInfo.msgFlags, total_len_field, total_global_len,
                         msgID_len, msgID, msgMaxSize_len, msgMaxSize, msgSecurityModel_len,
                         security_params_total_len2);
@@ -416,8 +415,8 @@ public class SnmpV3PDU extends SnmpV2PDU
                 }
                 if (sessionInfo != null) {
                     try {
-                        ((SnmpV3SecParams) sessionInfo.securityData).zeroizeMAC();
-                        sessionInfo.authEngine.generateMAC(((SnmpV3SecParams) sessionInfo.securityData), msgBuf);
+                        sessionInfo.securityData.zeroizeMAC();
+                        sessionInfo.authEngine.generateMAC(sessionInfo.securityData, msgBuf);
                     } catch (Exception e) {
                         System.err.println("SnmpV3PDU: failed to authenticate the message");
                         System.err.println(e.getMessage());
@@ -428,7 +427,7 @@ public class SnmpV3PDU extends SnmpV2PDU
                     if (msgSecurityParameters != null) {
                         try {
                             Usm.createAuthEngine(msgSecurityParameters.getMessageUser().getAuthProtocol())
-                                    .generateMAC(((SnmpV3SecParams) sessionInfo.securityData), msgBuf);
+                                    .generateMAC(sessionInfo.securityData, msgBuf);
                         } catch (Exception e) {
                             System.err.println("SnmpV3PDU: failed to authenticate the message");
                             System.err.println(e.getMessage());
@@ -694,9 +693,9 @@ public class SnmpV3PDU extends SnmpV2PDU
                         System.out.println("SnmpV3PDU: Report indicates NotInTimeWindow");
                         SnmpV3Timers remoteT = msgSecurityParameters.getMessageTimers();
                         System.out.println("Resetting timers: old value for sesssion=" +
-                                ((SnmpV3SecParams) oldSessionInfo.securityData).getMessageTimers().toString() +
+                                oldSessionInfo.securityData.getMessageTimers().toString() +
                                 " message values=" + remoteT.toString());
-                        ((SnmpV3SecParams) oldSessionInfo.securityData).setMessageTimers(
+                        oldSessionInfo.securityData.setMessageTimers(
                                 new SnmpV3Timers(remoteT.getEngineBoots(), remoteT.getEngineTime()));
                     } else if (op.equals(unknownUserNames)) {
                         System.out.println("SnmpV3PDU: Report indicates UnknownUserName");

@@ -171,7 +171,7 @@ class SnmpV3SecParams {
     }
 
     void setMessageIV(byte[] iv) {
-        this.iv = (byte[]) iv.clone();
+        this.iv = iv.clone();
     }
 
     public String toString() {
