@@ -27,9 +27,9 @@ public class PollingParametersClient {
         try {
             String line;
             while ((line = in.readLine()) != null) {
-                String[] f = line.trim().split("\\s+");
-                if (f.length >= 3 && !f[0].startsWith("#") && f[0].equalsIgnoreCase(host))
-                    return new PollingParameters(f[1], f[2]);
+                String[] fields = line.trim().split("\\s+");
+                if (fields.length >= 3 && !fields[0].startsWith("#") && fields[0].equalsIgnoreCase(host))
+                    return new PollingParameters(fields[1], fields[2]);
             }
             return null;
         } finally {

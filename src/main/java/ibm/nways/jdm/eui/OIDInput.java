@@ -68,7 +68,7 @@ public class OIDInput extends StringInput
 
         StringBuffer OIDbuffer = new StringBuffer();
 
-        int symbolcode = 0;
+        int number = 0;
         String auxstring;
 
         StringTokenizer tokenizer = new StringTokenizer(string, ".");
@@ -88,7 +88,7 @@ public class OIDInput extends StringInput
           {
             auxstring = tokenizer.nextToken();
           }
-          catch (Exception surely)
+          catch (Exception e)
           {
             auxstring = "";
           }
@@ -102,13 +102,13 @@ public class OIDInput extends StringInput
             {
               // Purely numeric elements are written back in normalized form, so "01" becomes "1"
               // for positions after the first.
-              symbolcode = Integer.valueOf(auxstring);
+              number = Integer.valueOf(auxstring);
 
               // the first element must be a single digit from 0 to 2
-              if ((i == 0) && ((symbolcode > 2) || (auxstring.length() > 1)))
+              if ((i == 0) && ((number > 2) || (auxstring.length() > 1)))
                 return false;
 
-              OIDbuffer.append(symbolcode);
+              OIDbuffer.append(number);
             }
             catch (Exception exc)
             {

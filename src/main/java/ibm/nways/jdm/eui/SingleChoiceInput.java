@@ -175,8 +175,8 @@ implements JDMInput, JDMChoice
       
       for(Enumeration e = map.keys();e.hasMoreElements();)
       {
-          Object i = e.nextElement();
-          sym2int.put(i,map.get(i));
+          Object key = e.nextElement();
+          sym2int.put(key,map.get(key));
       }
     }
 
@@ -203,7 +203,7 @@ implements JDMInput, JDMChoice
           {
             symbolValues[i] = new String(resBundle.getString(symbolicValues[i]));
           }
-          catch (NullPointerException mre)
+          catch (NullPointerException npe)
           {
             // A null element, which makes getString throw NullPointerException, is copied through
             // unchanged. A missing key becomes "unknown".

@@ -105,7 +105,7 @@ implements JDMInput, JDMChoice
           {
             symbolValues[i] = new String(resBundle.getString(symbolicValues[i]));
           }
-          catch (NullPointerException mre)
+          catch (NullPointerException npe)
           {
             // A null element is copied through as null. A missing key becomes "unknown".
             symbolValues[i] = symbolicValues[i];

@@ -477,12 +477,12 @@ class PollingDriver implements Wakeable, Snmp_callback
 				AbstractPollingInfo pollingInfo=(AbstractPollingInfo)pollers.elementAt(k);
 				if (pollingInfo instanceof PollingInfo) {
 					SnmpPoller poller=(SnmpPoller)pollingInfo.poller;
-					int plz=poller.oids.length;
+					int numOids=poller.oids.length;
 
-					for (int oid=0; oid < plz; oid++) {
-						OID rav=SnmpMetaPDU.getPreviousOID(poller.oids[oid]);
-						mibvar.put(poller.oids[oid], rav);
-						ravbim.put(rav, poller.oids[oid]);
+					for (int j=0; j < numOids; j++) {
+						OID start=SnmpMetaPDU.getPreviousOID(poller.oids[j]);
+						mibvar.put(poller.oids[j], start);
+						ravbim.put(start, poller.oids[j]);
 					}
 				} else if (pollingInfo instanceof TablePollingInfo) {
 					TablePollingInfo tPollingInfo=(TablePollingInfo)pollingInfo;
@@ -496,45 +496,45 @@ class PollingDriver implements Wakeable, Snmp_callback
 					}
 					for (int row=0; row < rows; row++)
 					{
-						OID obj=(OID)tPollingInfo.walker.rows.elementAt(row);
+						OID rowOid=(OID)tPollingInfo.walker.rows.elementAt(row);
 						// inst is the row instance: the row OID with the first-column prefix
 						// removed. It is appended to every column OID of the poller.
-						int[] inst=new int[obj.value.length-len];
+						int[] inst=new int[rowOid.value.length-len];
 						for (int k2=0; k2 < inst.length; k2++)
 						{
-							inst[k2]=obj.value[len+k2];
+							inst[k2]=rowOid.value[len+k2];
 						}
 						// Rows are chained: each row's first-column OID is fetched by get-next
 						// from the previous row. The first row starts from the first column plus
 						// index. containsKey keeps the first mapping when pollers share OIDs.
 						if (row >= 1) {
-							OID p=(OID)tPollingInfo.walker.rows.elementAt(row-1);
-							OID obj2=(OID)tPollingInfo.walker.rows.elementAt(row);
-							if(!mibvar.containsKey(obj2)) {
-								mibvar.put(obj2, p);
+							OID start=(OID)tPollingInfo.walker.rows.elementAt(row-1);
+							OID polled=(OID)tPollingInfo.walker.rows.elementAt(row);
+							if(!mibvar.containsKey(polled)) {
+								mibvar.put(polled, start);
 							}
-							if(!ravbim.containsKey(p)) {
-								ravbim.put(p, obj2);
+							if(!ravbim.containsKey(start)) {
+								ravbim.put(start, polled);
 							}
 						} else {
-							OID p=tPoller.oids[0].concatenate(tPoller.index);
-							OID obj2=(OID)tPollingInfo.walker.rows.elementAt(0);
-							if(!mibvar.containsKey(obj2)) {
-								mibvar.put(obj2, p);
+							OID start=tPoller.oids[0].concatenate(tPoller.index);
+							OID polled=(OID)tPollingInfo.walker.rows.elementAt(0);
+							if(!mibvar.containsKey(polled)) {
+								mibvar.put(polled, start);
 							}
-							if(!ravbim.containsKey(p)) {
-								ravbim.put(p, obj2);
+							if(!ravbim.containsKey(start)) {
+								ravbim.put(start, polled);
 							}
 						}
 						int len2=tPoller.oids.length;
 						for (int j2=0; j2 < len2; j2++) {
-							OID obj2=tPoller.oids[j2].concatenate(inst);
-							OID p=SnmpMetaPDU.getPreviousOID(obj2);
-							if(!mibvar.containsKey(obj2)) {
-								mibvar.put(obj2, p);
+							OID polled=tPoller.oids[j2].concatenate(inst);
+							OID start=SnmpMetaPDU.getPreviousOID(polled);
+							if(!mibvar.containsKey(polled)) {
+								mibvar.put(polled, start);
 							}
-							if(!ravbim.containsKey(p)) {
-								ravbim.put(p,obj2);
+							if(!ravbim.containsKey(start)) {
+								ravbim.put(start,polled);
 							}
 						}
 					}
@@ -544,18 +544,18 @@ class PollingDriver implements Wakeable, Snmp_callback
 					// that last row.
 					if (rows > 0 && maxRows == Integer.MAX_VALUE) {
 						int[] dummy={-1};
-						OID p=(OID)tPollingInfo.walker.rows.elementAt(tPollingInfo.walker.rows.size()-1);
-						OID obj=tPoller.oids[0].concatenate(tPoller.index);
-						obj=obj.concatenate(dummy);
+						OID start=(OID)tPollingInfo.walker.rows.elementAt(tPollingInfo.walker.rows.size()-1);
+						OID polled=tPoller.oids[0].concatenate(tPoller.index);
+						polled=polled.concatenate(dummy);
 						// tableoid is oids[0] with its last two components dropped, so this
 						// position is the last component of oids[0].
 						int index=tPollingInfo.walker.tableoid.value.length+1;
-						obj.value[index]=p.value[index];
-						if(!mibvar.containsKey(obj)) {
-							mibvar.put(obj,p);
+						polled.value[index]=start.value[index];
+						if(!mibvar.containsKey(polled)) {
+							mibvar.put(polled,start);
 						}
-						if(!ravbim.containsKey(p)) {
-							ravbim.put(p, obj);
+						if(!ravbim.containsKey(start)) {
+							ravbim.put(start, polled);
 						}
 					}
 					tPollingInfo.anyChanges =false;
@@ -577,7 +577,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 			int pdunum=-1;
 			for (e=mibvar.elements(); e.hasMoreElements(); )
 			{
-				OID obj=(OID)e.nextElement();
+				OID start=(OID)e.nextElement();
 				if ( vbcounter == VARBINDS_PER_PDU) {
 					pdunum++;
 					getPDU[pdunum]=session.makePDU();
@@ -588,13 +588,13 @@ class PollingDriver implements Wakeable, Snmp_callback
 					vbcounter=0;
 				}
 
-				getPDU[pdunum].addVarBind(obj);
+				getPDU[pdunum].addVarBind(start);
 
 				// mibvar values are the get-next start OIDs, and ravbim maps each back to the OID
 				// expected in reply. A last component of -1 marks the end-of-table probe built
 				// below. Its reply is handled as a row-growth check, not as a value.
-				OID rav=(OID)ravbim.get(obj);
-				int val=rav.value[rav.value.length-1];
+				OID polled=(OID)ravbim.get(start);
+				int val=polled.value[polled.value.length-1];
 				if (val == -1) {
 					lastRow[pdunum][vbcounter]=true;
 				}
@@ -829,7 +829,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 		Object value;
 		SnmpPDU pdu;
 		TablePollingInfo tPollingInfo;
-		OID obj;
+		OID rowOid;
 		boolean changed;
 		SnmpPoller poller;
 		TablePoller tPoller;
@@ -881,17 +881,17 @@ class PollingDriver implements Wakeable, Snmp_callback
 					}
 					else
 					{
-						OID val=getPDU[corr].varBindAt(k).get_oid();
-						val=(OID)ravbim.get(val);
-						OID r=resp.varBindAt(k).get_oid();
-						int last=val.value.length-1;
-						if (r.value.length>=last) {
+						OID probe=getPDU[corr].varBindAt(k).get_oid();
+						probe=(OID)ravbim.get(probe);
+						OID returned=resp.varBindAt(k).get_oid();
+						int last=probe.value.length-1;
+						if (returned.value.length>=last) {
 							boolean matches=true;
 							for (int i=last-1; matches&&i >= 0; i--) {
-								matches=(r.value[i]==val.value[i]);
+								matches=(returned.value[i]==probe.value[i]);
 							}
 							if (matches) {
-								changedOids.addElement(r);
+								changedOids.addElement(returned);
 							}
 						}
 					}
@@ -977,8 +977,8 @@ class PollingDriver implements Wakeable, Snmp_callback
 			}
 		}
 		session.switchedDestination = false;
-		long ts=System.currentTimeMillis();
-		long now=ts;
+		long pdusReceived=System.currentTimeMillis();
+		long now=pdusReceived;
 		if (proPDUlog.isDebugEnabled()) {
 			proPDUlog.debug("Process table results");
 		}
@@ -1035,7 +1035,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 			return;
 		}
 
-		Serializable[] s1,s2;
+		Serializable[] newRow,oldRow;
 		Vector noSuchOids=null;
 		int size=0;
 		pos=pollers.size();
@@ -1078,25 +1078,25 @@ class PollingDriver implements Wakeable, Snmp_callback
 				int pos2=tableWalker.rows.size();
 				for (int i=0; i < pos2; i++)
 				{
-					s1 = (Serializable[])tPollingInfo.newValues.elementAt(i);
-					s2 = (Serializable[])tPollingInfo.oldValues.elementAt(i);
-					obj = (OID)tableWalker.rows.elementAt(i);
-					int[] inst = new int[obj.value.length-len];
+					newRow = (Serializable[])tPollingInfo.newValues.elementAt(i);
+					oldRow = (Serializable[])tPollingInfo.oldValues.elementAt(i);
+					rowOid = (OID)tableWalker.rows.elementAt(i);
+					int[] inst = new int[rowOid.value.length-len];
 					for (int j=0; j < inst.length; j++) {
-						inst[j]=obj.value[len+j];
+						inst[j]=rowOid.value[len+j];
 					}
 					int len2=tPoller.oids.length;
 					for (int j=0; j<len2; j++)
 					{
 						if (tPoller.keepOldValues)
 						{
-							s2[j]=s1[j];
+							oldRow[j]=newRow[j];
 						}
 						oid=tPoller.oids[j].concatenate(inst);
-						s1[j]=(Serializable)responses.get(oid);
-						if (s1[j]==null) // var was not supported
+						newRow[j]=(Serializable)responses.get(oid);
+						if (newRow[j]==null) // var was not supported
 						{
-							s1[j]=(Serializable)NotSupported;
+							newRow[j]=(Serializable)NotSupported;
 							if (noSuchOids==null)
 							{
 								noSuchOids=new Vector();
@@ -1108,9 +1108,9 @@ class PollingDriver implements Wakeable, Snmp_callback
 			}
 		}
 
-		long res2=System.currentTimeMillis();
+		long dataExtracted=System.currentTimeMillis();
 		size=0;
-		long diff=System.currentTimeMillis();
+		long secondRound=System.currentTimeMillis();
 		if (stopping) {
 			if(proPDUlog.isDebugEnabled()) {
 				proPDUlog.debug("In Stopping block");
@@ -1226,7 +1226,7 @@ class PollingDriver implements Wakeable, Snmp_callback
 				psP.action.intervalCompleted(pi.cookie,now);
 			}
 		}
-		long res3=System.currentTimeMillis();
+		long pseudosDone=System.currentTimeMillis();
 		int numDeviants=0;
 		size=swadeoh.size();
 		for (int k=0; k < size; k++)
@@ -1237,15 +1237,15 @@ class PollingDriver implements Wakeable, Snmp_callback
 			sph.scheduledStartTime=scheduledStartTimestamp;
 			sph.actualStartTime=startTimestamp;
 			sph.pdusBuiltTime=pdusBuiltTimestamp;
-			sph.pdusReceivedTime=ts;
-			sph.dataExtractedTime=res2;
-			sph.secondRoundTime=diff;
+			sph.pdusReceivedTime=pdusReceived;
+			sph.dataExtractedTime=dataExtracted;
+			sph.secondRoundTime=secondRound;
 			sph.pollersDoneTime=pollersDone;
-			sph.pseudosDoneTime=res3;
+			sph.pseudosDoneTime=pseudosDone;
 			sph.numOIDs=numOIDs;
 			sph.numPDUs=numPDUs;
 			sph.numDeviants=numDeviants;
-			sph.action.intervalCompleted(pi.cookie,res3);
+			sph.action.intervalCompleted(pi.cookie,pseudosDone);
 		}
 		if (proPDUlog.isDebugEnabled()) {
 			proPDUlog.debug("About to walk changed tables");

@@ -25,25 +25,25 @@ class SnmpAsn1 {
     private static void print(byte[] b, int i, int end, String indent) {
         while (i < end) {
             int start = -1;
-            int l = -1;
+            int len = -1;
             if (i + 1 < end) {
                 start = i + 1 + SnmpBERlength.size(b, i + 1);
             }
             if (start > 0 && start <= end) {
-                l = SnmpBERlength.decode(b, i + 1);
+                len = SnmpBERlength.decode(b, i + 1);
             }
-            if (l < 0 || l > end - start) {
+            if (len < 0 || len > end - start) {
                 System.out.println(indent + Hex.toString(b, i, end - i));
                 return;
             }
             if ((b[i] & SnmpV3PDU.ASN_CONSTRUCTOR) != 0) {
-                System.out.println(indent + Hex.toString(b[i]) + " len=" + l);
-                print(b, start, start + l, indent + "  ");
+                System.out.println(indent + Hex.toString(b[i]) + " len=" + len);
+                print(b, start, start + len, indent + "  ");
             } else {
-                System.out.println(indent + Hex.toString(b[i]) + " len=" + l + " "
-                        + Hex.toString(b, start, l));
+                System.out.println(indent + Hex.toString(b[i]) + " len=" + len + " "
+                        + Hex.toString(b, start, len));
             }
-            i = start + l;
+            i = start + len;
         }
     }
 }

@@ -19,11 +19,11 @@ public interface SnmpInterface extends Remote {
 
     void closeSession(RemoteSession s) throws RemoteException;
 
-    Vector get(RemoteSession session, Vector pollers) throws RemoteException;
+    Vector get(RemoteSession session, Vector varBinds) throws RemoteException;
 
-    Vector getNext(RemoteSession session, Vector pollers) throws RemoteException;
+    Vector getNext(RemoteSession session, Vector varBinds) throws RemoteException;
 
-    Vector set(RemoteSession session, Vector pollers) throws RemoteException;
+    Vector set(RemoteSession session, Vector varBinds) throws RemoteException;
 
     void add(RemoteSession session, AbstractSnmpPoller poller, Object c) throws Exception;
 

@@ -487,9 +487,9 @@ public abstract class SnmpMetaPDU implements java.io.Serializable
 
   /** Decode the snmp COUNTER64 variable*/
  protected static BigInteger decode_longLong(byte[] data, int offset){
-     int add=(offset+2);
+     int value_start=(offset+2);
    byte []newData=new byte[data[offset+1]];
-    System.arraycopy(data, add, newData, 0, data[offset+1]);
+    System.arraycopy(data, value_start, newData, 0, data[offset+1]);
     if (LOG.isDebugEnabled())
 	for (int i=0;i< newData.length; i++) {
 	    LOG.debug("%%% i="+i+" value[i]="+newData[i]);
@@ -545,10 +545,10 @@ public abstract class SnmpMetaPDU implements java.io.Serializable
     offset = SnmpBERlength.encode(length, destination, offset);
     int [] value = oid.value;
     int lengthValue = value.length;
-    int firstValue = lengthValue > 1 ? value[1] : 0;
+    int secondValue = lengthValue > 1 ? value[1] : 0;
 
     int digit = 0;
-    destination[offset++] = (byte) ((value[0] * 40) + firstValue) ;
+    destination[offset++] = (byte) ((value[0] * 40) + secondValue) ;
     for (int i = 2; i < lengthValue; i++) {
       digit = value[i];
       if (digit < 0) {

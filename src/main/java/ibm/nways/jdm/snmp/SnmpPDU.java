@@ -595,13 +595,13 @@ public class SnmpPDU extends SnmpMetaPDU {
                 idx +=SnmpBERlength.size(enc,idx);
             }
             int[] oidValue = decode_OID(enc,idx);
-            OID TmpOid = new OID(oidValue,true);
+            OID vbOid = new OID(oidValue,true);
             idx +=nextField(enc,idx);
-            Serializable tmpObj = decode_snmp_var(enc,idx);
+            Serializable vbValue = decode_snmp_var(enc,idx);
             idx +=nextField(enc,idx);
 
-            SnmpVarBind tv = new SnmpVarBind(TmpOid,tmpObj);
-            this.varBindList.addElement(tv);
+            SnmpVarBind vb = new SnmpVarBind(vbOid,vbValue);
+            this.varBindList.addElement(vb);
         }
 
         return;
@@ -878,14 +878,14 @@ public class SnmpPDU extends SnmpMetaPDU {
 
         if (this.operation == GET || this.operation == GETNEXT) {
             for (int i=0;i<vbindcnt;i++) {
-                int oloc = ((SnmpVarBind)this.varBindList.elementAt(i)).
+                int oidLen = ((SnmpVarBind)this.varBindList.elementAt(i)).
                            getOIDlength();
 
                 // GET and GETNEXT send NULL values, so a binding holds the OID tag (1) plus the
                 // NULL tag and length (2). With one-byte length fields and an 8-byte OID: dataLen
                 // 11, myLen 12, binding total 14.
-                int dataLen = oloc + (1+1+1);
-                int myLen = dataLen+SnmpBERlength.size(oloc);
+                int dataLen = oidLen + (1+1+1);
+                int myLen = dataLen+SnmpBERlength.size(oidLen);
                 totlen += myLen + SnmpBERlength.size(myLen)+1;
 
             }
@@ -948,11 +948,11 @@ public class SnmpPDU extends SnmpMetaPDU {
         // its exact size.
         int specialBERlength = this.calculate_vb_length();
 
-        // vbStartPos is the varbind list together with its SEQUENCE tag and length field.
-        int vbStartPos = specialBERlength + (1 + SnmpBERlength.size(specialBERlength));
+        // vbListTotalLength is the varbind list together with its SEQUENCE tag and length field.
+        int vbListTotalLength = specialBERlength + (1 + SnmpBERlength.size(specialBERlength));
         int vbCount    = this.varBindList.size();
 
-        int pduLength = vbStartPos;
+        int pduLength = vbListTotalLength;
         int reqLen = intLength(this.requestId);
         int erLen = intLength(this.errorStatus);
         int eiLen = intLength(this.errorIndex);
@@ -1043,10 +1043,10 @@ public class SnmpPDU extends SnmpMetaPDU {
             for (int i=0;i<vbCount;i++) {
                 a[n2++] = SEQUENCE_TAG;
                 SnmpVarBind vb = ((SnmpVarBind)this.varBindList.elementAt(i));
-                int oloc = vb.getOIDlength();
+                int oidLen = vb.getOIDlength();
                 // This length must equal myLen in calculate_vb_length: OID tag, NULL tag and
                 // length, OID bytes and OID length field.
-                n2 = SnmpBERlength.encode(1+1+1 + oloc + SnmpBERlength.size(oloc),a,n2);
+                n2 = SnmpBERlength.encode(1+1+1 + oidLen + SnmpBERlength.size(oidLen),a,n2);
                 n2 = encode_oid(a,n2,vb.oid,vb.oidBERlength);
                 // NULL value: tag and zero length
                 a[n2++] = NULL_TAG;

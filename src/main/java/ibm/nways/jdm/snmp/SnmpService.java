@@ -179,16 +179,16 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
       SnmpSessionFactory.closeSession( s.getId() );
    }
     
-   public Vector get( RemoteSession session, Vector pollers ) {
-      return send( session, SnmpPDU.GET, pollers );
+   public Vector get( RemoteSession session, Vector varBinds ) {
+      return send( session, SnmpPDU.GET, varBinds );
    }
 
-   public Vector getNext( RemoteSession session, Vector pollers ) {
-      return send( session, SnmpPDU.GETNEXT, pollers );
+   public Vector getNext( RemoteSession session, Vector varBinds ) {
+      return send( session, SnmpPDU.GETNEXT, varBinds );
    }
    
-   public Vector set( RemoteSession session, Vector pollers ) {
-      return send( session, SnmpPDU.SET, pollers );
+   public Vector set( RemoteSession session, Vector varBinds ) {
+      return send( session, SnmpPDU.SET, varBinds );
    }
    
    /**
@@ -228,18 +228,18 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
    }     
 
    /**
-    * Runs one request on the session behind sessionId and always returns one varbind per poller,
+    * Runs one request on the session behind session and always returns one varbind per requested one,
     * with an error value standing in wherever no real result came back.
     */
-   private Vector send ( RemoteSession sessionId, int msgType, Vector pollers ) {
+   private Vector send ( RemoteSession session, int msgType, Vector varBinds ) {
 
       Vector results = null;
       SnmpSession s;
       SnmpPDU pdu = null;
-      if ((s = SnmpSessionFactory.getSession(sessionId.getId())) != null) {
+      if ((s = SnmpSessionFactory.getSession(session.getId())) != null) {
          SnmpPDU request = s.makePDU();
          request.operation = msgType;
-         request.set_vblist( pollers );
+         request.set_vblist( varBinds );
          if (log.isDebugEnabled()) {
             log.debug( "sending pdu:\n"+request );
          }
@@ -312,9 +312,9 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
                errorValue =  (SpecialValue)SingleInstanceFactory.getInstance( "ibm.nways.jdm.common.SendError" );
             }
          }
-         // Vector.clone copies only the list, so the varbind objects in the caller's pollers
+         // Vector.clone copies only the list, so the varbind objects in the caller's varBinds
          // vector get the error value too.
-         results = (Vector)pollers.clone();
+         results = (Vector)varBinds.clone();
          int vbCount = results.size();
          for (int i=0; i< vbCount; i++) {
                SnmpVarBind vb =(SnmpVarBind)results.elementAt(i);

@@ -453,8 +453,8 @@ public class SnmpSession
      * queue.
      */
 
-    public void send(SnmpPDU m, DatagramPacket requestPacket, Queue responses) {
-	socket.send(this, m, requestPacket, responses, (Snmp_callback) null, null);
+    public void send(SnmpPDU request, DatagramPacket requestPacket, Queue responses) {
+	socket.send(this, request, requestPacket, responses, (Snmp_callback) null, null);
     }
 
     /**
@@ -483,8 +483,8 @@ public class SnmpSession
      */
 
 
-    public void send(SnmpPDU m, DatagramPacket requestPacket, Snmp_callback cb, Object callbackData) {
-	socket.send(this, m, requestPacket, null, cb, callbackData);
+    public void send(SnmpPDU request, DatagramPacket requestPacket, Snmp_callback cb, Object callbackData) {
+	socket.send(this, request, requestPacket, null, cb, callbackData);
     }
 
     /**
@@ -494,15 +494,15 @@ public class SnmpSession
      */
 
 
-    public void send(SnmpPDU[] m,
+    public void send(SnmpPDU[] requests,
 		     DatagramPacket[] requestPackets,
 		     Snmp_callback cb, Object callbackData) {
 
-	int len = m.length;
+	int len = requests.length;
 
 	for (int i=0; i < len; i++) {
-	    if (m[i] != null) {
-		socket.send(this, m[i], requestPackets[i],  null, cb, callbackData);
+	    if (requests[i] != null) {
+		socket.send(this, requests[i], requestPackets[i],  null, cb, callbackData);
 	    }
 	}
     }
@@ -1044,8 +1044,8 @@ public class SnmpSession
 	    if ( watchMe != null )
 		watchMe.parmsChanged(this);
 
-	} catch (Exception ignore) {
-	    ignore.printStackTrace();
+	} catch (Exception e) {
+	    e.printStackTrace();
 	}
     }
 
@@ -1337,9 +1337,9 @@ public class SnmpSession
 		 // A listener that throws is logged, and the remaining listeners are still notified.
 		 while (listenersEnum.hasMoreElements()) {
 		     try {
-			 AddressChangeListener bucket =
+			 AddressChangeListener listener =
 			     (AddressChangeListener) listenersEnum.nextElement();
-			 bucket.ipAddressChanged(event);
+			 listener.ipAddressChanged(event);
 
 		     }
 		     catch (Exception e) {
@@ -1644,9 +1644,9 @@ public class SnmpSession
 			    new AddressChangeEvent(session,session.currentHostname,newAddr);
 			while (listenersEnum.hasMoreElements()) {
 			    try {
-				AddressChangeListener bucket =
+				AddressChangeListener listener =
 				    (AddressChangeListener) listenersEnum.nextElement();
-				bucket.ipAddressChanged(event);
+				listener.ipAddressChanged(event);
 
 			    }
 			    catch (Exception e) {

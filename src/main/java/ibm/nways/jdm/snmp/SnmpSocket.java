@@ -189,18 +189,18 @@ class SnmpSocket extends Thread implements Wakeable {
                 sock.receive(pack);
 
                 byte rspData[] = pack.getData();
-                int correlatorLength = SnmpBERlength.size(rspData, 1);
-                int reportPDUOffset = 1+correlatorLength+2;//first element of data array is the type (e.g. 0x30 for SEQUENCE), is not included in the length
-                int minimumPDULength = reportPDUOffset;
+                int lengthFieldSize = SnmpBERlength.size(rspData, 1);
+                int versionOffset = 1+lengthFieldSize+2;//first element of data array is the type (e.g. 0x30 for SEQUENCE), is not included in the length
+                int minimumPDULength = versionOffset;
 
                 int received_length = pack.getLength();
 
                 if(received_length>=minimumPDULength){
 
                     InetAddress addr = pack.getAddress();
-                    String sentToHost = null;
+                    String receivedFromHost = null;
                     if(addr!=null){
-                        sentToHost = addr.getHostAddress();
+                        receivedFromHost = addr.getHostAddress();
                     }
 
                     SnmpPDU rsp_pdu = null;
@@ -208,18 +208,18 @@ class SnmpSocket extends Thread implements Wakeable {
                     PendingResponse pending = null;
                     Object retOs = null;
                     try{
-                        byte reportPDUindicator = rspData[reportPDUOffset];//SNMP version: 0 = v1, 1 = v2c, 3 = v3
-                        if(reportPDUindicator == 0){
+                        byte version = rspData[versionOffset];//SNMP version: 0 = v1, 1 = v2c, 3 = v3
+                        if(version == 0){
                             rsp_pdu = new SnmpPDU(rspData, pack.getLength());
-                            pending = getPendingRsp(new Integer(rsp_pdu.requestId),sentToHost,rspData, pack.getLength());
-                        }else if(reportPDUindicator == 1){
+                            pending = getPendingRsp(new Integer(rsp_pdu.requestId),receivedFromHost,rspData, pack.getLength());
+                        }else if(version == 1){
                             rsp_pdu = new SnmpV2PDU(rspData, pack.getLength());
-                            pending = getPendingRsp(new Integer(rsp_pdu.requestId),sentToHost,rspData, pack.getLength());
-                        }else if(reportPDUindicator == 3){
+                            pending = getPendingRsp(new Integer(rsp_pdu.requestId),receivedFromHost,rspData, pack.getLength());
+                        }else if(version == 3){
                             if(log.isDebugEnabled()) {
                                 log.debug("run - looking up v3 message: MessageId is "+SnmpPDU.getMessageId(rspData));
                             }
-                            pending = getPendingRsp(new Integer(SnmpPDU.getMessageId(rspData)),sentToHost,rspData, pack.getLength());
+                            pending = getPendingRsp(new Integer(SnmpPDU.getMessageId(rspData)),receivedFromHost,rspData, pack.getLength());
                             if(pending!=null){
                                 try{
                                     rsp_pdu = pending.session.decodeMessage(rspData, pack.getLength());
@@ -284,7 +284,7 @@ class SnmpSocket extends Thread implements Wakeable {
                             if(retOs==null){
                                 retOs = data;
                             }
-                            traceStream.println("<== Response from "+sentToHost+", orginally sent to "+pending.session.currentHostname+", received at " +ts+", by "+Thread.currentThread()+"\n"+retOs);
+                            traceStream.println("<== Response from "+receivedFromHost+", orginally sent to "+pending.session.currentHostname+", received at " +ts+", by "+Thread.currentThread()+"\n"+retOs);
                         }
 
                         pending.handleResponse(rsp_pdu);
@@ -493,7 +493,7 @@ class SnmpSocket extends Thread implements Wakeable {
                 pdu.correlator, queue, cb, client);
 
         Integer keyObj = null;
-        Hashtable hosts = null;
+        Hashtable hostQueue = null;
         Timer timerHandle = null;
         SnmpPDU rspPdu = null;
         int requestId = RequestId.newPollId();
@@ -514,17 +514,17 @@ class SnmpSocket extends Thread implements Wakeable {
 
                 // patch the new request id into the already encoded packet
                 byte packetData[] = pack.getData();
-                int daPos = pdu.requestIdPos;
-                packetData[daPos]   = (byte)((requestId>>24)&0xff);
-                packetData[daPos+1] = (byte)((requestId>>16)&0xff);
-                packetData[daPos+2] = (byte)((requestId>>8)&0xff);
-                packetData[daPos+3] = (byte)(requestId&0xff);
+                int requestIdPos = pdu.requestIdPos;
+                packetData[requestIdPos]   = (byte)((requestId>>24)&0xff);
+                packetData[requestIdPos+1] = (byte)((requestId>>16)&0xff);
+                packetData[requestIdPos+2] = (byte)((requestId>>8)&0xff);
+                packetData[requestIdPos+3] = (byte)(requestId&0xff);
 
                 keyObj = new Integer (pdu.getCorrelatorValue());
 
                 synchronized(this){
-                    hosts = (Hashtable)SnmpSocket.hosts.get(session.getIpAddress());
-                    hosts.put(keyObj, rsp);
+                    hostQueue = (Hashtable)SnmpSocket.hosts.get(session.getIpAddress());
+                    hostQueue.put(keyObj, rsp);
                     allPendingRsps.put(keyObj, session.getIpAddress());
 
                     timerHandle = TimerService.scheduleWakeUp(session.timeout, this, rsp);
@@ -539,7 +539,7 @@ class SnmpSocket extends Thread implements Wakeable {
                     SnmpAPI.getSnmpStats().incrSends(pdu.varBindListSize());
                 } catch(IOException e) {
                     synchronized(this){
-                        hosts.remove(keyObj);
+                        hostQueue.remove(keyObj);
                         allPendingRsps.remove(keyObj);
                         TimerService.cancelWakeUp(timerHandle);
                     }
@@ -603,19 +603,19 @@ class SnmpSocket extends Thread implements Wakeable {
         boolean removed = false, resubmitted = false;
         Timer handle = null;
         int newTimeout;
-        Integer _correlator = null;
+        Integer key = null;
         Hashtable queue = null;
         String targetHost = null;
-        _correlator = new Integer(pr.reqID);
+        key = new Integer(pr.reqID);
 		
         synchronized(this){
-            if((targetHost = (String)allPendingRsps.get(_correlator))!=null && (queue = 
-                (Hashtable)hosts.get(targetHost)).containsKey(_correlator)) {
+            if((targetHost = (String)allPendingRsps.get(key))!=null && (queue = 
+                (Hashtable)hosts.get(targetHost)).containsKey(key)) {
                 removed = true;
                 pr.retries--;
                 if(pr.retries<0){
-                    queue.remove(_correlator);
-                    allPendingRsps.remove(_correlator);
+                    queue.remove(key);
+                    allPendingRsps.remove(key);
                 } else {
                     resubmitted = true;
                     // calculate the next timeout value
@@ -634,8 +634,8 @@ class SnmpSocket extends Thread implements Wakeable {
                     SnmpAPI.getSnmpStats().incrRetries();
                 }catch(java.io.IOException e){ // we couldn't send the packet
                     synchronized(this){
-                        queue.remove(_correlator);
-                        allPendingRsps.remove(_correlator);
+                        queue.remove(key);
+                        allPendingRsps.remove(key);
                         TimerService.cancelWakeUp(handle);
                     }
                     pr.retries = -1;
@@ -647,9 +647,9 @@ class SnmpSocket extends Thread implements Wakeable {
                     // Let the session know there was a timeout
                     // Create the correct pdu type
                     byte []prData = pr.pack.getData();
-                    int correlatorLength = SnmpBERlength.size(prData, 1);
-                    int reportPDUOffset = 1+correlatorLength+2;//first element of data array is the type (e.g. 0x30 for SEQUENCE), is not included in the length
-                    byte reportPDUindicator = prData[reportPDUOffset]; 
+                    int lengthFieldSize = SnmpBERlength.size(prData, 1);
+                    int versionOffset = 1+lengthFieldSize+2;//first element of data array is the type (e.g. 0x30 for SEQUENCE), is not included in the length
+                    byte version = prData[versionOffset]; 
                     SnmpPDU rsp_err = pr.session.makePDU();
                     rsp_err.errorStatus = SnmpPDU.TIMEOUT;
                     rsp_err.operation = SnmpPDU.RESPONSE;
@@ -697,7 +697,7 @@ class SnmpSocket extends Thread implements Wakeable {
         PendingResponse pr = null;
         Integer keyObj=null;
         SnmpPDU rsp_err;
-        Hashtable resendQueue = null;
+        Hashtable hostQueue = null;
         String ipAddress = session.getIpAddress();
 
         if(ipAddress == null){
@@ -707,16 +707,16 @@ class SnmpSocket extends Thread implements Wakeable {
             return;
         }
 
-        resendQueue = (Hashtable)hosts.get(ipAddress);
+        hostQueue = (Hashtable)hosts.get(ipAddress);
 
-        if(resendQueue.size()>0){
+        if(hostQueue.size()>0){
             synchronized(this){                
-                Enumeration _elements = resendQueue.keys();
-                while(_elements.hasMoreElements()){
+                Enumeration keys = hostQueue.keys();
+                while(keys.hasMoreElements()){
                     pr=null;
 
                     try{
-                        keyObj = (Integer) _elements.nextElement();
+                        keyObj = (Integer) keys.nextElement();
                     }catch(NoSuchElementException e){
                         if(log.isDebugEnabled()){
                             log.debug("closedSession - no next element,"+e,e);
@@ -724,9 +724,9 @@ class SnmpSocket extends Thread implements Wakeable {
                         break;
                     }
 
-                    pr = (PendingResponse)resendQueue.get(keyObj);
+                    pr = (PendingResponse)hostQueue.get(keyObj);
                     if (pr != null && pr.session == session ) {
-                        resendQueue.remove(keyObj);
+                        hostQueue.remove(keyObj);
                         allPendingRsps.remove(keyObj);
                     } else {
                         pr = null;
@@ -764,37 +764,37 @@ class SnmpSocket extends Thread implements Wakeable {
      * getPendingRsp checks to see if there is a queue that has the
      * requested Key to a packet, and removes the pending response.
      */
-    private PendingResponse getPendingRsp(Object key1ForPendingResp, Object receivedFromHost, byte rspData[]/*Debugging*/, int length/*Debugging*/){
+    private PendingResponse getPendingRsp(Object key, Object receivedFromHost, byte rspData[]/*Debugging*/, int length/*Debugging*/){
 
         PendingResponse retval = null;
         Hashtable queue = null;        
         Object destinationHost;
 
         synchronized(this){
-            destinationHost = allPendingRsps.remove(key1ForPendingResp);
+            destinationHost = allPendingRsps.remove(key);
         }
 
         if(log.isDebugEnabled()) { 
-            log.debug("getPendingRsp - Received response for request "+key1ForPendingResp+",  sent to "+destinationHost+", received from "+receivedFromHost+", received packet length="+length);
+            log.debug("getPendingRsp - Received response for request "+key+",  sent to "+destinationHost+", received from "+receivedFromHost+", received packet length="+length);
         }
 
         if(destinationHost!=null){
             queue = (Hashtable)hosts.get(destinationHost);
             if(queue!=null){
                 synchronized(this){
-                    retval = (PendingResponse)queue.remove(key1ForPendingResp);
+                    retval = (PendingResponse)queue.remove(key);
                 }
                 if(retval==null){
                     if(log.isDebugEnabled()) {
-                        log.debug("No pending response for received response to request "+key1ForPendingResp);
+                        log.debug("No pending response for received response to request "+key);
                     }
                     return retval;
                 }
             }else if(log.isDebugEnabled()) {
-                log.debug("No pending response queue for destination host "+destinationHost+", request "+key1ForPendingResp);
+                log.debug("No pending response queue for destination host "+destinationHost+", request "+key);
             }
         }else if(log.isDebugEnabled()) { 
-            log.debug("Not pending response for request "+key1ForPendingResp);
+            log.debug("Not pending response for request "+key);
         }
 
         return retval;

@@ -316,9 +316,9 @@ public class SnmpTrap extends SnmpMetaPDU {
         int offset = 0;
 
         // encode the varbinds
-        int vbl_size = varBindList.size();
+        int vb_count = varBindList.size();
         int total_vbl_size = 0;
-        for (int i = 0; i < vbl_size; i++) {
+        for (int i = 0; i < vb_count; i++) {
             int size = ((SnmpVarBind) varBindList.elementAt(i)).getBERlength();
             // Each varbind is wrapped in a SEQUENCE: tag + length bytes + content. For example, 12
             // content bytes with a one-byte length take 14.
@@ -328,7 +328,7 @@ public class SnmpTrap extends SnmpMetaPDU {
         
         // Content length of the list, written after the list tag further down. The header is added
         // to total_vbl_size only.
-        int vbl_total_size = total_vbl_size;
+        int vbl_content_size = total_vbl_size;
         // set up variable bind header information
         total_vbl_size +=  1 +SnmpBERlength.size(total_vbl_size);
         
@@ -410,10 +410,10 @@ public class SnmpTrap extends SnmpMetaPDU {
        
 	// encode the variable bind list and its contents
 	buffer[offset++] = SEQUENCE_TAG;
-	// vbl_total_size excludes the list's own header.
-	offset = SnmpBERlength.encode(vbl_total_size, buffer, offset);
+	// vbl_content_size excludes the list's own header.
+	offset = SnmpBERlength.encode(vbl_content_size, buffer, offset);
 
-	for (int i = 0; i < vbl_size; i++) {
+	for (int i = 0; i < vb_count; i++) {
 
 	    buffer[offset++] = SEQUENCE_TAG;
 	    SnmpVarBind var = (SnmpVarBind) varBindList.elementAt(i);

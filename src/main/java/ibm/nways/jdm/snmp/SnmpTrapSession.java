@@ -83,9 +83,9 @@ public class SnmpTrapSession extends SnmpTarget {
     SnmpUnknownHostException, IOException {
 	// The trace is written before the socket check, so a trap is logged even when sending then
 	// fails.
-	PrintStream tmp = SnmpAPI.getTraceFile();
-       	if (tmp != null) {
-            tmp.println("==> Sending Trap at "+new java.util.Date()+"\n"+trap.toString());
+	PrintStream trace = SnmpAPI.getTraceFile();
+       	if (trace != null) {
+            trace.println("==> Sending Trap at "+new java.util.Date()+"\n"+trap.toString());
 	}
         if ( SnmpAPI.trapSocket == null ) {
 	    throw (new SnmpSocketException("SnmpAPI traps not available"));
@@ -129,16 +129,16 @@ public class SnmpTrapSession extends SnmpTarget {
      *
      * @exception IOException if sending fails or traps are not available
      */
-    public void send(SnmpTrap request) throws IOException {
-	PrintStream tmp = SnmpAPI.getTraceFile();
-       	if (tmp != null) {
-            tmp.println("==> Sending Trap at "+new java.util.Date()+"\n"+request.toString());
+    public void send(SnmpTrap trap) throws IOException {
+	PrintStream trace = SnmpAPI.getTraceFile();
+       	if (trace != null) {
+            trace.println("==> Sending Trap at "+new java.util.Date()+"\n"+trap.toString());
 	}
         if ( SnmpAPI.trapSocket == null ) {
 	    throw (new SnmpSocketException("SnmpAPI traps not available"));
 	} else {
 
-	    byte b[] = request.encode(null);
+	    byte b[] = trap.encode(null);
 	    // Uses the session's destination and the current port field, which changeRemotePort can
 	    // alter.
 	    DatagramPacket trapPacket = new DatagramPacket(b,b.length,destination,port);

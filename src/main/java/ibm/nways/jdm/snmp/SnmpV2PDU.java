@@ -40,9 +40,9 @@ public class SnmpV2PDU extends SnmpPDU implements Serializable
 
   public SnmpV2PDU makeInform(OID oid, TimeTicks UpTime)
   {
-    SnmpV2PDU dup = new SnmpV2PDU(oid, UpTime);
-    dup.operation = INFORM;
-    return dup;
+    SnmpV2PDU inform = new SnmpV2PDU(oid, UpTime);
+    inform.operation = INFORM;
+    return inform;
   }
 
   public TimeTicks get_notify_timestamp() throws SnmpNotNotificationException

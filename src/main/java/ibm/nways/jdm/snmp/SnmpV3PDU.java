@@ -685,11 +685,11 @@ public class SnmpV3PDU extends SnmpV2PDU
             System.out.println("Received REPORT PDU to decode");
             SnmpVarBind vb = firstVarBind();
             if (vb != null) {
-                OID op = vb.get_oid();
-                if (op != null) {
-                    if (op.equals(unsupportedSecLevels)) {
+                OID reportOid = vb.get_oid();
+                if (reportOid != null) {
+                    if (reportOid.equals(unsupportedSecLevels)) {
                         System.out.println("SnmpV3PDU: Report indicates UnsupportedSecLevel");
-                    } else if (op.equals(notInTimeWindows)) {
+                    } else if (reportOid.equals(notInTimeWindows)) {
                         System.out.println("SnmpV3PDU: Report indicates NotInTimeWindow");
                         SnmpV3Timers remoteT = msgSecurityParameters.getMessageTimers();
                         System.out.println("Resetting timers: old value for sesssion=" +
@@ -697,16 +697,16 @@ public class SnmpV3PDU extends SnmpV2PDU
                                 " message values=" + remoteT.toString());
                         oldSessionInfo.securityData.setMessageTimers(
                                 new SnmpV3Timers(remoteT.getEngineBoots(), remoteT.getEngineTime()));
-                    } else if (op.equals(unknownUserNames)) {
+                    } else if (reportOid.equals(unknownUserNames)) {
                         System.out.println("SnmpV3PDU: Report indicates UnknownUserName");
-                    } else if (op.equals(unknownEngineIDs)) {
+                    } else if (reportOid.equals(unknownEngineIDs)) {
                         System.out.println("SnmpV3PDU: Report indicates UnknownEngineId");
-                    } else if (op.equals(wrongDigests)) {
+                    } else if (reportOid.equals(wrongDigests)) {
                         System.out.println("SnmpV3PDU: Report indicates WrongDigest");
-                    } else if (op.equals(decryptionErrors)) {
+                    } else if (reportOid.equals(decryptionErrors)) {
                         System.out.println("SnmpV3PDU: Report indicates DecryptionError");
                     } else {
-                        System.out.println("SnmpV3PDU: Unknown varbind in Report : " + op.toString());
+                        System.out.println("SnmpV3PDU: Unknown varbind in Report : " + reportOid.toString());
                     }
                 }
             }

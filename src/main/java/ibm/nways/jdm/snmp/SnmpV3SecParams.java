@@ -46,9 +46,9 @@ class SnmpV3SecParams {
         i += 1 + SnmpBERlength.size(b, i + 1);
         engineId = octets(b, i);
         i += SnmpMetaPDU.nextField(b, i);
-        int bt = integer(b, i);
+        int engineBoots = integer(b, i);
         i += SnmpMetaPDU.nextField(b, i);
-        timers = new SnmpV3Timers(bt, integer(b, i));
+        timers = new SnmpV3Timers(engineBoots, integer(b, i));
         i += SnmpMetaPDU.nextField(b, i);
         userName = octets(b, i);
         i += SnmpMetaPDU.nextField(b, i);
@@ -116,9 +116,9 @@ class SnmpV3SecParams {
     }
 
     private static void putInt(SnmpMsgBuffer m, int v) {
-        int l = SnmpMetaPDU.intLength(v);
-        SnmpAsn1.asnEncodeHeader(m, SnmpMetaPDU.INTEGER_TAG, l);
-        m.index = SnmpMetaPDU.encodeInt(l, v, m.buf, m.index);
+        int len = SnmpMetaPDU.intLength(v);
+        SnmpAsn1.asnEncodeHeader(m, SnmpMetaPDU.INTEGER_TAG, len);
+        m.index = SnmpMetaPDU.encodeInt(len, v, m.buf, m.index);
     }
 
     /** Clears the MAC, in these parameters and in the message last encoded. */

@@ -147,10 +147,10 @@ class TableWalker implements Runnable {
         Vector newValues = new Vector();
         Vector oldValues = new Vector();
         for (int i = 0; i < rows.size(); i++) {
-            int was = before.indexOf(rows.elementAt(i));
-            boolean kept = was >= 0 && was < info.newValues.size();
-            newValues.addElement(kept ? info.newValues.elementAt(was) : new Serializable[columns]);
-            oldValues.addElement(kept ? info.oldValues.elementAt(was) : new Serializable[columns]);
+            int oldIndex = before.indexOf(rows.elementAt(i));
+            boolean kept = oldIndex >= 0 && oldIndex < info.newValues.size();
+            newValues.addElement(kept ? info.newValues.elementAt(oldIndex) : new Serializable[columns]);
+            oldValues.addElement(kept ? info.oldValues.elementAt(oldIndex) : new Serializable[columns]);
         }
         info.rowCookie = insts;
         info.newValues = newValues;
