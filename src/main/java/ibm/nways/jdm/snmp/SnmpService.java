@@ -228,7 +228,7 @@ public class SnmpService extends SystemComponent implements Runnable, Service, S
    }     
 
    /**
-    * Runs one request on the session behind session and always returns one varbind per requested one,
+    * Runs one request on the given session and always returns one varbind per requested varbind,
     * with an error value standing in wherever no real result came back.
     */
    private Vector send ( RemoteSession session, int msgType, Vector varBinds ) {

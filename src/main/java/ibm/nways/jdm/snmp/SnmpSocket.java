@@ -523,7 +523,7 @@ class SnmpSocket extends Thread implements Wakeable {
                 keyObj = new Integer (pdu.getCorrelatorValue());
 
                 synchronized(this){
-                    hostQueue = (Hashtable)SnmpSocket.hosts.get(session.getIpAddress());
+                    hostQueue = (Hashtable)hosts.get(session.getIpAddress());
                     hostQueue.put(keyObj, rsp);
                     allPendingRsps.put(keyObj, session.getIpAddress());
 
